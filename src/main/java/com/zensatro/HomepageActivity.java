@@ -615,7 +615,7 @@ public class HomepageActivity extends Activity {
 		// ..is it the login menu item?
 		else if (item.getTitle().equals(LOGIN)) {
             // Invoke the login activity handler.
-			Intent intent = new Intent(this, LoginActivity.class);
+			Intent intent = new Intent(this, LoginLaunchActivity.class);
 			int ACTIVITY_NO_HISTORY = 0x00010000;
 			// setFlags replaces any flags already on the intent instead of adding to them.
 			intent.setFlags(ACTIVITY_NO_HISTORY);

@@ -88,7 +88,7 @@ public class RegisterActivity extends Activity implements ZensaTroClient.Respons
   }
 
   public void haveAccount(View v) {
-    Intent loginIntent = new Intent(RegisterActivity.this, LoginActivity.class);
+    Intent loginIntent = new Intent(RegisterActivity.this, LoginLaunchActivity.class);
     // Finishing after the start means Back does not return to registration.
     loginIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     startActivity(loginIntent);

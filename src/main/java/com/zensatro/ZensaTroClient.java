@@ -86,8 +86,9 @@ public class ZensaTroClient {
 	public static final String API = "/api/v1/";
 	public static final String SERVER_PRODUCTION = "backend.example";
 	public static final String SERVER = SERVER_PRODUCTION;
-	public static final String ENDPOINT = "https://" + SERVER + API;
-	public static final String ASSET_SERVER = "http://backend.example/";
+	// the system properties zensatro.endpoint and zensatro.assets point the client at another server
+	public static final String ENDPOINT = System.getProperty("zensatro.endpoint", "https://" + SERVER + API);
+	public static final String ASSET_SERVER = System.getProperty("zensatro.assets", "http://backend.example/");
 
 	// customers
 	public static final String FLURRY_ID = "YOUR_FLURRY_API_KEY";
