@@ -355,15 +355,15 @@ public class AppointmentsActivity
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
       	FlurryAgent.logEvent("Appointment View");
-		// position indexes appointments directly, so the clicked view must list them in the same
-		// order as that array.
-		appointment = appointments[position];
+		// The month view lists only the selected day, so the clicked view's adapter gives the
+		// appointment and its index in appointments is kept.
+		appointment = (Appointment) adapter.getItemAtPosition(position);
 		appointmentView.setAppointment(appointment);
 		
 		viewFlipper.setInAnimation(nextInAnimation);
 		viewFlipper.setOutAnimation(nextOutAnimation);
 		viewFlipper.setDisplayedChild(DETAIL_VIEW);
-		this.position = position;
+		this.position = java.util.Arrays.asList(appointments).indexOf(appointment);
 		
 		showAppointmentBar();
 	}

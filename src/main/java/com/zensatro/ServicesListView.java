@@ -91,7 +91,7 @@ public class ServicesListView extends ListView {
                 view = new TextView(getContext());
             }
             Service service = services[position];
-            view.setText(service.getId());
+            view.setText(service.toString());
             return view;
         }
         
