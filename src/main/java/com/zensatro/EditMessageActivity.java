@@ -253,12 +253,7 @@ public class EditMessageActivity extends Activity {
 	}
 
 	public void send(View view) {
-		String subject = subjectField.getText().toString().trim();
-		if (subject.length() == 0) {
-			Toast.makeText(this, "Please enter a subject", Toast.LENGTH_LONG).show();
-			return;
-		}
-		message.setSubject(subject);
+		message.setSubject(subjectField.getText().toString());
 		message.setBody(contentField.getText().toString());
 
 		// A picked customer wins over the reply's customer. ALL_CUSTOMERS carries

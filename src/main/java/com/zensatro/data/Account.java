@@ -58,7 +58,7 @@ public class Account extends Response {
 	 */
 	public String getName() {
 		if (contact_info != null && contact_info.first_name != null) {
-			return contact_info.first_name + " " + contact_info.last_name;
+			return contact_info.first_name + (contact_info.last_name == null ? "" : " " + contact_info.last_name);
 		} else {		
 			return user.getEmail();
 		}

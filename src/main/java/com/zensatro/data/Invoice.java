@@ -46,7 +46,7 @@ public class Invoice extends Response {
 					+ " for " + customer;
 	}
 
-	final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM d, yyy");
+	transient final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM d, yyy");
 
 	public String getSummary() {
 		return getAmountString() + " " + (paid ? "paid" : "due") + " for work on " + getDateOfService();

@@ -36,8 +36,8 @@ public class Message extends Response {
 
 	Account from_customer;
 
-	private ImageView imgRead;
-	private Drawable drawable;
+	private transient ImageView imgRead;
+	private transient Drawable drawable;
 
 	private int numPhotos;
 

@@ -1,14 +1,9 @@
 /*
- * Backend stand-in for the app's server, which can't be had here: a small HTTP server (NanoHTTPD)
- * on 127.0.0.1 that keeps its state in memory (Store, loaded from backend/seed.json) and answers
- * every call that ZensaTroClient makes under /api/v1/, plus the asset files (placeholder images,
- * uploads, maps, QR codes) and the billing stand-in's pages. The client is pointed at it with the
- * system properties zensatro.endpoint and zensatro.assets.
- *
- * Tests call Backend.ensureRunning(); alone it runs with
- *   java -cp target/test-classes:$(cat target/test-classpath.txt) com.zensatro.backend.Backend [port]
- * Control requests that only tests use: POST /control/reset (back to the seed state) and
- * POST /control/invoices/{id}/paid (the billing stand-in then answers paid for that invoice).
+ * Backend stand-in for the app's server, which can't be had here: a small HTTP server on 127.0.0.1
+ * that keeps its state in memory (Store) and answers every call of ZensaTroClient under /api/v1/,
+ * the asset files and the billing stand-in's pages (see the project README). Tests call
+ * ensureRunning(); control requests only tests use: POST /control/reset and
+ * POST /control/invoices/{id}/paid.
  */
 package com.zensatro.backend;
 
@@ -156,11 +151,12 @@ public class Backend extends NanoHTTPD {
 						p.put(f.getKey(), f.getValue().isEmpty() ? null : f.getValue().get(0));
 					}
 				} else {
-					// a repeated field (photo_attachments[]) comes as name, name2, name3, ...
-					String field = e.getKey().replaceFirst("\\d+$", "");
+					// a part with a content type but no file name is a text field (the client's
+					// StringBody); a repeated file field (photo_attachments[]) comes as name, name1, ...
 					List<String> names = session.getParameters().get(e.getKey());
-					String name = names != null && !names.isEmpty() ? names.get(0) : field;
-					uploads.add(new Store.Upload(field, name, bytes));
+					String name = names == null || names.isEmpty() ? null : names.get(0);
+					if (name == null) p.put(e.getKey(), new String(bytes, "UTF-8"));
+					else uploads.add(new Store.Upload(e.getKey().replaceFirst("\\d+$", ""), name, bytes));
 				}
 			}
 			String host = headers.get("host");
@@ -195,39 +191,40 @@ public class Backend extends NanoHTTPD {
 
 	private Response route(Route r, Map<String, String> p, List<Store.Upload> uploads, String base) {
 		Store s = store;
+		String b = "api/v1/businesses/(\\d+)/";
 		if (r.is("GET api/v1/applications/(\\d+)\\.json")) return ok(s.application(r.n(1), base));
 		if (r.is("PUT api/v1/applications/(\\d+)\\.json")) return ok(s.updateApplication(r.n(1), p, base));
 		if (r.is("POST api/v1/authenticate\\.json")) return ok(s.authenticate(p));
 		if (r.is("POST api/v1/customers\\.json")) return created(s.createAccount(p));
 		if (r.is("PUT api/v1/customers/(\\d+)\\.json")) return ok(s.updateContact(r.n(1), p));
 		if (r.is("PUT api/v1/businesses/(\\d+)\\.json")) return ok(s.updateBusiness(r.n(1), p));
-		if (r.is("PUT api/v1/businesses/(\\d+)/update-hours\\.json")) return ok(s.updateHours(r.n(1), p));
-		if (r.is("GET api/v1/businesses/(\\d+)/customers\\.json")) return ok(s.customers(r.n(1)));
-		if (r.is("GET api/v1/businesses/(\\d+)/appointments/month/(\\d+)/(\\d+)\\.json")) return ok(s.monthAppointments(r.n(1), r.n(2), r.n(3)));
-		if (r.is("GET api/v1/businesses/(\\d+)/customers/(-?\\d+)/appointments\\.json")) return ok(s.customerAppointments(r.n(1), r.n(2)));
-		if (r.is("GET api/v1/businesses/(\\d+)/appointments/available_times\\.json")) return ok(s.availableTimes(r.n(1), p));
-		if (r.is("POST api/v1/businesses/(\\d+)/appointments/request\\.json")) return created(s.requestAppointment(r.n(1), p));
-		if (r.is("POST api/v1/businesses/(\\d+)/appointments\\.json")) return created(s.createAppointment(r.n(1), p));
-		if (r.is("PUT api/v1/businesses/(\\d+)/appointments/(\\d+)\\.json")) return ok(s.updateAppointment(r.n(1), r.n(2), p));
-		if (r.is("DELETE api/v1/businesses/(\\d+)/appointments/(\\d+)\\.json")) return ok(s.deleteAppointment(r.n(1), r.n(2)));
+		if (r.is("PUT " + b + "update-hours\\.json")) return ok(s.updateHours(r.n(1), p));
+		if (r.is("GET " + b + "customers\\.json")) return ok(s.customers(r.n(1)));
+		if (r.is("GET " + b + "appointments/month/(\\d+)/(\\d+)\\.json")) return ok(s.monthAppointments(r.n(1), r.n(2), r.n(3)));
+		if (r.is("GET " + b + "customers/(-?\\d+)/appointments\\.json")) return ok(s.customerAppointments(r.n(1), r.n(2)));
+		if (r.is("GET " + b + "appointments/available_times\\.json")) return ok(s.availableTimes(r.n(1), p));
+		if (r.is("POST " + b + "appointments/request\\.json")) return created(s.requestAppointment(r.n(1), p));
+		if (r.is("POST " + b + "appointments\\.json")) return created(s.createAppointment(r.n(1), p));
+		if (r.is("PUT " + b + "appointments/(\\d+)\\.json")) return ok(s.updateAppointment(r.n(1), r.n(2), p));
+		if (r.is("DELETE " + b + "appointments/(\\d+)\\.json")) return ok(s.deleteAppointment(r.n(1), r.n(2)));
 		if (r.is("POST api/v1/messages\\.json")) return created(s.sendMessage(p, uploads));
 		if (r.is("DELETE api/v1/messages/(\\d+)\\.json")) return ok(s.deleteMessage(r.n(1)));
 		if (r.is("PUT api/v1/messages/(\\d+)/update_read\\.json")) return ok(s.markRead(r.n(1), p));
-		if (r.is("GET api/v1/businesses/(\\d+)/messages\\.json")) return ok(s.businessMessages(r.n(1)));
-		if (r.is("GET api/v1/businesses/(\\d+)/customers/(-?\\d+)/messages\\.json")) return ok(s.customerMessages(r.n(1), r.n(2)));
-		if (r.is("GET api/v1/businesses/(\\d+)/invoices\\.json")) return ok(s.businessInvoices(r.n(1)));
-		if (r.is("POST api/v1/businesses/(\\d+)/invoices\\.json")) return created(s.createInvoice(r.n(1), p));
-		if (r.is("GET api/v1/businesses/(\\d+)/customers/(-?\\d+)/invoices\\.json")) return ok(s.customerInvoices(r.n(1), r.n(2)));
-		if (r.is("GET api/v1/businesses/(\\d+)/invoices/(\\d+)/start_express_checkout\\.json")) return ok(s.startCheckout(r.n(1), r.n(2), base));
-		if (r.is("GET api/v1/businesses/(\\d+)/invoices/(\\d+)/complete_express_checkout\\.json")) return ok(s.completeCheckout(r.n(1), r.n(2)));
-		if (r.is("GET api/v1/businesses/(\\d+)/specials\\.json")) return ok(s.specials(r.n(1)));
-		if (r.is("GET api/v1/businesses/(\\d+)/specials/current\\.json")) return ok(s.currentSpecial(r.n(1)));
-		if (r.is("GET api/v1/businesses/(\\d+)/specials/(\\d+)\\.json")) return ok(s.special(r.n(1), r.n(2)));
-		if (r.is("GET api/v1/businesses/(\\d+)/specials/(\\d+)/qrcode\\.png")) {
+		if (r.is("GET " + b + "messages\\.json")) return ok(s.messagesTo("to_business_id", r.n(1), r.n(1)));
+		if (r.is("GET " + b + "customers/(-?\\d+)/messages\\.json")) return ok(s.messagesTo("to_customer_id", r.n(2), r.n(1)));
+		if (r.is("GET " + b + "invoices\\.json")) return ok(s.invoices(r.n(1), null));
+		if (r.is("POST " + b + "invoices\\.json")) return created(s.createInvoice(r.n(1), p));
+		if (r.is("GET " + b + "customers/(-?\\d+)/invoices\\.json")) return ok(s.invoices(r.n(1), r.n(2)));
+		if (r.is("GET " + b + "invoices/(\\d+)/start_express_checkout\\.json")) return ok(s.startCheckout(r.n(1), r.n(2), base));
+		if (r.is("GET " + b + "invoices/(\\d+)/complete_express_checkout\\.json")) return ok(s.completeCheckout(r.n(1), r.n(2)));
+		if (r.is("GET " + b + "specials\\.json")) return ok(s.specials(r.n(1)));
+		if (r.is("GET " + b + "specials/current\\.json")) return ok(s.currentSpecial(r.n(1)));
+		if (r.is("GET " + b + "specials/(\\d+)\\.json")) return ok(s.special(r.n(1), r.n(2)));
+		if (r.is("GET " + b + "specials/(\\d+)/qrcode\\.png")) {
 			int customer = Integer.parseInt(p.containsKey("customer_id") ? p.get("customer_id").trim() : "-1");
 			return bytes("image/png", Pictures.qr(s.couponUrl(r.n(1), r.n(2), customer, base)));
 		}
-		if (r.is("GET api/v1/businesses/(\\d+)/specials/(\\d+)/coupons/(-?\\d+)\\.json")) return ok(s.coupon(r.n(1), r.n(2), r.n(3)));
+		if (r.is("GET " + b + "specials/(\\d+)/coupons/(-?\\d+)\\.json")) return ok(s.coupon(r.n(1), r.n(2), r.n(3)));
 		if (r.is("POST control/reset")) {
 			s.reset();
 			return text(200, "reset");

@@ -5,13 +5,13 @@
  */
 package com.zensatro.backend;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,9 +51,9 @@ class Store {
 		}
 	}
 
-	static final int SLOT_MINUTES = 30;
-	static final int DEFAULT_MINUTES = 60;
-	static final TimeZone UTC = TimeZone.getTimeZone("UTC");
+	static final int SLOT_MINUTES = 30, DEFAULT_MINUTES = 60;
+	static final String EMAIL = "[^@\\s]+@[^@\\s]+";
+	static final Gson GSON = new Gson();
 
 	JsonObject application;
 	JsonArray accounts, appointments, invoices, messages, specials, requests;
@@ -71,8 +71,7 @@ class Store {
 	void reset() {
 		JsonObject seed;
 		try {
-			InputStream in = Store.class.getResourceAsStream("/backend/seed.json");
-			String text = new String(Backend.readAll(in), "UTF-8");
+			String text = new String(Backend.readAll(Store.class.getResourceAsStream("/backend/seed.json")), "UTF-8");
 			seed = JsonParser.parseString(text.replace("{this_month}", format("yyyy-MM", new Date()))).getAsJsonObject();
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot read /backend/seed.json", e);
@@ -96,7 +95,7 @@ class Store {
 	// ---- application, accounts, business
 
 	JsonObject application(int id, String base) {
-		if (id != application.get("id").getAsInt()) throw new Failure(404, "No such application");
+		if (id != num(application, "id")) throw new Failure(404, "No such application");
 		JsonObject copy = application.deepCopy();
 		JsonObject business = copy.getAsJsonObject("business");
 		for (String key : new String[] { "youtube_video_thumbnail_url", "youtube_video_url" }) {
@@ -108,17 +107,16 @@ class Store {
 
 	JsonObject updateApplication(int id, Map<String, String> p, String base) {
 		application(id, base);
-		for (Map.Entry<String, String> e : p.entrySet()) {
-			String key = e.getKey();
-			if (key.matches("application\\[\\w+_image_url_[12]x\\]")) application.addProperty(key.substring(12, key.length() - 1), e.getValue());
+		for (String key : p.keySet()) {
+			if (key.matches("application\\[\\w+_image_url_[12]x\\]")) application.addProperty(key.substring(12, key.length() - 1), p.get(key));
 		}
-		application.addProperty("updated_at", rails(new Date()));
+		application.addProperty("updated_at", now());
 		return application(id, base);
 	}
 
 	JsonObject authenticate(Map<String, String> p) {
 		int business = number(p, "business_id");
-		return all(accounts).filter(a -> a.get("business_id").getAsInt() == business && email(a).equalsIgnoreCase(text(p, "email"))
+		return all(accounts).filter(a -> num(a, "business_id") == business && email(a).equalsIgnoreCase(text(p, "email"))
 				&& str(a, "password").equals(p.get("password"))).findFirst().map(Store::accountJson)
 				.orElseThrow(() -> new Failure(401, "Invalid email or password."));
 	}
@@ -126,21 +124,13 @@ class Store {
 	JsonObject createAccount(Map<String, String> p) {
 		int business = number(p, "business_id");
 		business(business);
-		String email = text(p, "customer[email]");
-		String password = p.get("customer[password]") == null ? "" : p.get("customer[password]");
-		if (!email.matches("[^@\\s]+@[^@\\s]+")) throw new Failure(422, "Email is invalid");
-		if (byEmail(email) != null) throw new Failure(422, "Email has already been taken");
-		if (password.length() == 0) throw new Failure(422, "Password can't be blank");
-		if (!password.equals(p.get("customer[password_confirmation]"))) throw new Failure(422, "Password confirmation doesn't match Password");
-		JsonObject user = new JsonObject();
-		user.addProperty("id", nextId(accounts));
-		user.addProperty("email", email);
-		JsonObject a = new JsonObject();
-		a.addProperty("account_type", "client");
-		a.addProperty("business_id", business);
-		a.addProperty("password", password);
-		a.add("user", user);
-		a.add("contact_info", new JsonObject());
+		String email = text(p, "customer[email]"), password = text(p, "customer[password]");
+		if (!email.matches(EMAIL)) throw invalid("Email is invalid");
+		if (byEmail(email) != null) throw invalid("Email has already been taken");
+		if (password.length() == 0) throw invalid("Password can't be blank");
+		if (!password.equals(text(p, "customer[password_confirmation]"))) throw invalid("Password confirmation doesn't match Password");
+		JsonObject a = obj("account_type", "client", "business_id", business, "password", password,
+				"user", obj("id", nextId(accounts), "email", email), "contact_info", obj());
 		accounts.add(a);
 		return accountJson(a);
 	}
@@ -148,37 +138,30 @@ class Store {
 	JsonObject updateContact(int id, Map<String, String> p) {
 		JsonObject a = account(id);
 		if (a == null) throw new Failure(404, "No such customer");
-		JsonObject contact = a.getAsJsonObject("contact_info");
-		for (String key : new String[] { "first_name", "last_name", "address", "city", "state", "zip", "phone" }) {
-			if (p.containsKey("customer[" + key + "]")) contact.addProperty(key, p.get("customer[" + key + "]"));
-		}
+		copy(p, "customer", a.getAsJsonObject("contact_info"), "first_name", "last_name", "address", "city", "state", "zip", "phone");
 		return accountJson(a);
 	}
 
 	JsonObject updateBusiness(int id, Map<String, String> p) {
 		JsonObject b = business(id);
-		for (String key : new String[] { "name", "street", "city", "state", "zip", "phone", "fax", "mobile_number", "description",
-				"facebook_username", "twitter_username", "website_url" }) {
-			if (p.containsKey("business[" + key + "]")) b.addProperty(key, p.get("business[" + key + "]"));
-		}
-		b.addProperty("updated_at", rails(new Date()));
+		copy(p, "business", b, "name", "street", "city", "state", "zip", "phone", "fax", "mobile_number", "description",
+				"facebook_username", "twitter_username", "website_url");
+		b.addProperty("updated_at", now());
 		return b.deepCopy();
 	}
 
 	JsonObject updateHours(int id, Map<String, String> p) {
 		JsonArray hours = business(id).getAsJsonArray("hours");
 		int day = number(p, "weekday[day_of_week]");
-		if (day < 0 || day >= hours.size()) throw new Failure(422, "No such day of the week");
+		if (day < 0 || day >= hours.size()) throw invalid("No such day of the week");
 		JsonObject update = hours.get(day).getAsJsonObject().deepCopy();
 		update.addProperty("open", "true".equals(p.get("weekday[open]")));
+		copy(p, "weekday", update, "open_time", "close_time");
 		for (String key : new String[] { "open_time", "close_time" }) {
-			String time = p.get("weekday[" + key + "]");
-			if (time == null) continue;
-			if (!time.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ")) throw new Failure(422, "Invalid time: " + time);
-			update.addProperty(key, time);
+			if (!str(update, key).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ")) throw invalid("Invalid time: " + str(update, key));
 		}
 		if (update.get("open").getAsBoolean() && clock(update, "open_time") >= clock(update, "close_time")) {
-			throw new Failure(422, "Closing time must be after opening time");
+			throw invalid("Closing time must be after opening time");
 		}
 		hours.set(day, update);
 		return update.deepCopy();
@@ -194,12 +177,12 @@ class Store {
 	JsonArray monthAppointments(int id, int year, int month) {
 		business(id);
 		String prefix = String.format(Locale.US, "%04d-%02d-", year, month);
-		return appointmentsJson(all(appointments).filter(a -> a.get("business_id").getAsInt() == id && str(a, "start_time").startsWith(prefix)));
+		return appointmentsJson(all(appointments).filter(a -> num(a, "business_id") == id && str(a, "start_time").startsWith(prefix)));
 	}
 
 	JsonArray customerAppointments(int id, int customer) {
 		business(id);
-		return appointmentsJson(all(appointments).filter(a -> a.get("business_id").getAsInt() == id && a.get("customer_id").getAsInt() == customer));
+		return appointmentsJson(all(appointments).filter(a -> num(a, "business_id") == id && num(a, "customer_id") == customer));
 	}
 
 	/** Free start times on the day (yyyy-M-d) within the business hours, every SLOT_MINUTES. */
@@ -209,7 +192,6 @@ class Store {
 		Date day = parse("yyyy-M-d", text(q, "date"));
 		JsonObject hours = hoursOn(b, day);
 		JsonArray times = new JsonArray();
-		if (!hours.get("open").getAsBoolean()) return times;
 		for (int t = clock(hours, "open_time"); t + minutes <= clock(hours, "close_time"); t += SLOT_MINUTES) {
 			Date start = new Date(day.getTime() + t * 60000L);
 			if (bookable(b, start, minutes, -1)) times.add(rails(start));
@@ -218,20 +200,15 @@ class Store {
 	}
 
 	JsonObject createAppointment(int id, Map<String, String> p) {
-		JsonObject b = business(id);
-		JsonObject a = new JsonObject();
-		a.addProperty("id", nextId(appointments));
-		a.addProperty("business_id", id);
-		a.addProperty("created_at", rails(new Date()));
-		fillAppointment(b, a, p);
+		JsonObject a = obj("id", nextId(appointments), "business_id", id, "created_at", now());
+		fillAppointment(business(id), a, p);
 		appointments.add(a);
 		return appointmentJson(a);
 	}
 
 	JsonObject updateAppointment(int id, int appointmentId, Map<String, String> p) {
-		JsonObject b = business(id);
 		JsonObject a = appointment(id, appointmentId);
-		fillAppointment(b, a, p);
+		fillAppointment(business(id), a, p);
 		return appointmentJson(a);
 	}
 
@@ -244,25 +221,17 @@ class Store {
 	JsonObject requestAppointment(int id, Map<String, String> p) {
 		JsonObject b = business(id);
 		int customer = number(p, "appointment_request[customer_id]");
-		if (account(customer) == null) throw new Failure(422, "Unknown customer");
+		if (account(customer) == null) throw invalid("Unknown customer");
 		String type = text(p, "appointment_request[type]");
-		if (!type.matches("urgent|flexible|specific")) throw new Failure(422, "Unknown request type: " + type);
-		JsonObject r = new JsonObject();
-		r.addProperty("id", nextId(requests));
-		r.addProperty("business_id", id);
-		r.addProperty("customer_id", customer);
-		r.addProperty("type", type);
-		if (type.equals("specific")) {
-			r.addProperty("date", rails(parseTime(text(p, "appointment_request[date]"))));
-		}
+		if (!type.matches("urgent|flexible|specific")) throw invalid("Unknown request type: " + type);
+		String date = type.equals("specific") ? rails(parseTime(text(p, "appointment_request[date]"))) : null;
 		String list = p.containsKey("appointment_request[services]") ? text(p, "appointment_request[services]") : text(p, "appointment[service_id]");
 		JsonArray services = new JsonArray();
 		for (String service : list.split(",")) {
 			if (service.trim().length() > 0) services.add(service(b, toInt(service.trim(), "services")));
 		}
-		r.add("services", services);
-		if (p.containsKey("appointment_request[service_details]")) r.addProperty("service_details", p.get("appointment_request[service_details]"));
-		r.addProperty("created_at", rails(new Date()));
+		JsonObject r = obj("id", nextId(requests), "business_id", id, "customer_id", customer, "type", type, "date", date,
+				"services", services, "service_details", p.get("appointment_request[service_details]"), "created_at", now());
 		requests.add(r);
 		return r.deepCopy();
 	}
@@ -270,16 +239,14 @@ class Store {
 	private void fillAppointment(JsonObject b, JsonObject a, Map<String, String> p) {
 		JsonObject service = service(b, number(p, "appointment[service_id]"));
 		int customer = number(p, "appointment[customer_id]");
-		if (account(customer) == null) throw new Failure(422, "Unknown customer");
+		if (account(customer) == null) throw invalid("Unknown customer");
 		Date start = parseTime(text(p, "appointment[date]"));
-		int exclude = a.has("start_time") ? a.get("id").getAsInt() : -1;
-		if (!bookable(b, start, minutes(service), exclude)) throw new Failure(422, "That time is not available");
-		String reminder = p.get("customer_reminder[date]");
-		if (reminder != null) a.addProperty("reminder_at", rails(parseTime(reminder)));
-		a.addProperty("service_id", service.get("id").getAsInt());
+		if (!bookable(b, start, minutes(service), a.has("start_time") ? num(a, "id") : -1)) throw invalid("That time is not available");
+		if (p.containsKey("customer_reminder[date]")) a.addProperty("reminder_at", rails(parseTime(text(p, "customer_reminder[date]"))));
+		a.addProperty("service_id", num(service, "id"));
 		a.addProperty("customer_id", customer);
 		a.addProperty("start_time", rails(start));
-		a.addProperty("updated_at", rails(new Date()));
+		a.addProperty("updated_at", now());
 	}
 
 	/** Inside the day's open hours and overlapping no other appointment of the business. */
@@ -290,9 +257,9 @@ class Store {
 		if (!hours.get("open").getAsBoolean() || from < clock(hours, "open_time") || from + minutes > clock(hours, "close_time")) return false;
 		long s = start.getTime(), e = s + minutes * 60000L;
 		return all(appointments).noneMatch(a -> {
-			if (a.get("business_id").getAsInt() != b.get("id").getAsInt() || a.get("id").getAsInt() == exclude) return false;
+			if (num(a, "business_id") != num(b, "id") || num(a, "id") == exclude) return false;
 			long s2 = parseTime(str(a, "start_time")).getTime();
-			return s < s2 + minutes(service(b, a.get("service_id").getAsInt())) * 60000L && s2 < e;
+			return s < s2 + minutes(service(b, num(a, "service_id"))) * 60000L && s2 < e;
 		});
 	}
 
@@ -302,15 +269,15 @@ class Store {
 
 	private JsonObject appointmentJson(JsonObject a) {
 		JsonObject o = a.deepCopy();
-		JsonObject service = service(business(a.get("business_id").getAsInt()), a.get("service_id").getAsInt());
-		o.add("service", service.deepCopy());
+		JsonObject service = service(business(num(a, "business_id")), num(a, "service_id"));
 		Date start = parseTime(str(a, "start_time"));
+		o.add("service", service.deepCopy());
 		o.addProperty("date", format("yyyy-MM-dd", start));
 		o.addProperty("end_time", rails(new Date(start.getTime() + minutes(service) * 60000L)));
-		JsonObject account = account(a.get("customer_id").getAsInt());
+		JsonObject account = account(num(a, "customer_id"));
 		if (account != null) {
 			JsonObject customer = account.getAsJsonObject("contact_info").deepCopy();
-			customer.add("id", account.getAsJsonObject("user").get("id"));
+			customer.addProperty("id", id(account));
 			customer.addProperty("email", email(account));
 			o.add("customer", customer);
 		}
@@ -319,41 +286,37 @@ class Store {
 
 	// ---- messages
 
+	/** Stores the uploads and one message per recipient (each customer for to_all_customers). */
 	JsonObject sendMessage(Map<String, String> p, List<Upload> uploads) {
-		int business = application.get("business_id").getAsInt();
-		JsonObject m = new JsonObject();
-		m.addProperty("subject", text(p, "message[subject]"));
-		m.addProperty("body", text(p, "message[body]"));
-		if (str(m, "subject").length() == 0 && str(m, "body").length() == 0) throw new Failure(422, "Please enter a subject or a message");
+		int business = num(application, "business_id");
+		JsonObject m = obj("subject", text(p, "message[subject]"), "body", text(p, "message[body]"), "read", false, "created_at", now());
+		if (str(m, "subject").length() == 0 && str(m, "body").length() == 0) throw invalid("Please enter a subject or a message");
 		List<Integer> to = new ArrayList<Integer>();
 		if (p.containsKey("message[from_customer_id]")) {
 			int from = number(p, "message[from_customer_id]");
-			if (account(from) == null) throw new Failure(422, "Unknown sender");
-			if (number(p, "message[to_business_id]") != business) throw new Failure(422, "Unknown business");
+			if (account(from) == null) throw invalid("Unknown sender");
+			if (number(p, "message[to_business_id]") != business) throw invalid("Unknown business");
 			m.addProperty("from_customer_id", from);
 			m.addProperty("to_business_id", business);
+			to.add(null);
 		} else {
-			if (number(p, "message[from_business_id]") != business) throw new Failure(422, "Unknown sender");
+			if (number(p, "message[from_business_id]") != business) throw invalid("Unknown sender");
 			m.addProperty("from_customer_id", 0);
 			m.addProperty("from_business_id", business);
-			if ("true".equals(p.get("message[to_all_customers]"))) {
-				clients(business).forEach(a -> to.add(id(a)));
-				if (to.isEmpty()) throw new Failure(422, "There are no customers to send to");
-			} else {
-				int customer = number(p, "message[to_customer_id]");
-				if (account(customer) == null) throw new Failure(422, "Unknown customer");
-				to.add(customer);
-			}
+			if ("true".equals(p.get("message[to_all_customers]"))) clients(business).forEach(a -> to.add(id(a)));
+			else to.add(number(p, "message[to_customer_id]"));
+			if (to.isEmpty()) throw invalid("There are no customers to send to");
+			if (account(to.get(0)) == null) throw invalid("Unknown customer");
 		}
 		if (p.containsKey("message[latitude]")) {
-			JsonObject location = new JsonObject();
-			location.addProperty("latitude", toDouble(p.get("message[latitude]")));
-			location.addProperty("longitude", toDouble(p.get("message[longitude]")));
-			m.add("location", location);
+			try {
+				m.add("location", obj("latitude", Double.parseDouble(p.get("message[latitude]")), "longitude", Double.parseDouble(p.get("message[longitude]"))));
+			} catch (RuntimeException e) {
+				throw invalid("Invalid location");
+			}
 		}
-		int id = nextId(messages);
+		int id = nextId(messages), n = 0;
 		JsonArray photos = new JsonArray(), videos = new JsonArray();
-		int n = 0;
 		for (Upload u : uploads) {
 			String path = "uploads/messages/" + id + "/" + (++n) + "-" + u.filename.replaceAll("[^A-Za-z0-9._-]", "_");
 			files.put(path, u.bytes);
@@ -361,18 +324,12 @@ class Store {
 			else if (u.field.equals("message[audio_message]")) m.addProperty("audio_message", path);
 			else if (u.field.startsWith("photo_attachments")) photos.add(path);
 			else if (u.field.startsWith("video_attachments")) {
-				JsonObject video = new JsonObject();
-				video.addProperty("video_path", path);
-				video.addProperty("thumb_path", path + ".png");
 				files.put(path + ".png", Pictures.solid(160, 120, "#3C4A6B"));
-				videos.add(video);
+				videos.add(obj("video_path", path, "thumb_path", path + ".png"));
 			}
 		}
 		m.add("photos", photos);
 		m.add("videos", videos);
-		m.addProperty("read", false);
-		m.addProperty("created_at", rails(new Date()));
-		if (to.isEmpty()) to.add(null);
 		JsonObject first = null;
 		for (Integer customer : to) {
 			JsonObject copy = m.deepCopy();
@@ -382,18 +339,6 @@ class Store {
 			if (first == null) first = copy;
 		}
 		return messageJson(first);
-	}
-
-	/** The business's inbox: messages sent to it by customers, newest first. */
-	JsonArray businessMessages(int id) {
-		business(id);
-		return messagesTo("to_business_id", id, id);
-	}
-
-	/** A customer's inbox: messages that the business sent to that customer, newest first. */
-	JsonArray customerMessages(int id, int customer) {
-		business(id);
-		return messagesTo("to_customer_id", customer, id);
 	}
 
 	JsonObject markRead(int id, Map<String, String> p) {
@@ -408,31 +353,22 @@ class Store {
 		return messageJson(m);
 	}
 
-	private JsonArray messagesTo(String key, int to, int business) {
-		return array(all(messages).filter(m -> m.has(key) && m.get(key).getAsInt() == to
-				&& (m.has("to_business_id") ? m.get("to_business_id") : m.get("from_business_id")).getAsInt() == business)
+	/** An inbox, newest first: the business's (key to_business_id, to = business) or a customer's (to_customer_id). */
+	JsonArray messagesTo(String key, int to, int business) {
+		business(business);
+		return array(all(messages).filter(m -> m.has(key) && num(m, key) == to
+				&& num(m, m.has("to_business_id") ? "to_business_id" : "from_business_id") == business)
 				.sorted(by("created_at").reversed()).map(this::messageJson));
 	}
 
 	private JsonObject messageJson(JsonObject m) {
 		JsonObject o = m.deepCopy();
-		JsonObject from = account(m.get("from_customer_id").getAsInt());
+		JsonObject from = account(num(m, "from_customer_id"));
 		if (from != null) o.add("from_customer", accountJson(from));
 		return o;
 	}
 
 	// ---- invoices and the billing stand-in
-
-	JsonArray businessInvoices(int id) {
-		business(id);
-		return invoicesOf(id, null);
-	}
-
-	JsonArray customerInvoices(int id, int customer) {
-		business(id);
-		JsonObject account = account(customer);
-		return account == null ? new JsonArray() : invoicesOf(id, account);
-	}
 
 	JsonObject createInvoice(int id, Map<String, String> p) {
 		business(id);
@@ -440,42 +376,29 @@ class Store {
 		try {
 			amount = Float.parseFloat(text(p, "invoice[amount]"));
 		} catch (NumberFormatException e) {
-			throw new Failure(422, "Amount is not a number");
+			throw invalid("Amount is not a number");
 		}
-		if (!(amount > 0)) throw new Failure(422, "Amount must be greater than 0");
-		String email = text(p, "invoice[customer_email]");
-		JsonObject customer = p.containsKey("invoice[customer_id]") ? account(number(p, "invoice[customer_id]")) : byEmail(email);
-		if (customer == null && p.containsKey("invoice[customer_id]")) throw new Failure(422, "Unknown customer");
-		if (customer == null && !email.matches("[^@\\s]+@[^@\\s]+")) throw new Failure(422, "Please enter the customer's email");
-		JsonObject i = new JsonObject();
-		i.addProperty("id", nextId(invoices));
-		i.addProperty("business_id", id);
-		i.addProperty("customer_id", customer == null ? 0 : id(customer));
-		i.addProperty("customer_email", customer == null ? email : email(customer));
-		i.addProperty("description", text(p, "invoice[description]"));
-		i.addProperty("amount", amount);
-		i.addProperty("tip", 0);
-		i.addProperty("total", amount);
-		String date = text(p, "invoice[date_of_service]");
-		i.addProperty("date_of_service", rails(date.length() == 0 ? new Date() : parseTime(date)));
-		i.addProperty("paid", false);
-		i.addProperty("created_at", rails(new Date()));
-		i.addProperty("updated_at", rails(new Date()));
+		if (!(amount > 0)) throw invalid("Amount must be greater than 0");
+		String email = text(p, "invoice[customer_email]"), date = text(p, "invoice[date_of_service]");
+		boolean picked = p.containsKey("invoice[customer_id]");
+		JsonObject customer = picked ? account(number(p, "invoice[customer_id]")) : byEmail(email);
+		if (customer == null && picked) throw invalid("Unknown customer");
+		if (customer == null && !email.matches(EMAIL)) throw invalid("Please enter the customer's email");
+		JsonObject i = obj("id", nextId(invoices), "business_id", id, "customer_id", customer == null ? 0 : id(customer),
+				"customer_email", customer == null ? email : email(customer), "description", text(p, "invoice[description]"),
+				"amount", amount, "tip", 0, "total", amount, "date_of_service", rails(date.length() == 0 ? new Date() : parseTime(date)),
+				"paid", false, "created_at", now(), "updated_at", now());
 		invoices.add(i);
 		return invoiceJson(i);
 	}
 
 	/** Starts an express checkout: the stand-in's payment page and the pages it goes to when done or cancelled. */
 	JsonObject startCheckout(int id, int invoiceId, String base) {
-		JsonObject i = invoice(id, invoiceId);
-		if (i.get("paid").getAsBoolean()) throw new Failure(422, "This invoice is already paid");
+		if (invoice(id, invoiceId).get("paid").getAsBoolean()) throw invalid("This invoice is already paid");
 		String token = "EC-" + (checkouts.size() + 1) + "-" + invoiceId;
 		checkouts.put(token, invoiceId);
-		JsonObject c = new JsonObject();
-		c.addProperty("purchase_url", base + "billing/pay/" + token);
-		c.addProperty("success_redirect_url", base + "billing/done/" + token);
-		c.addProperty("cancel_redirect_url", base + "billing/cancelled/" + token);
-		return c;
+		return obj("purchase_url", base + "billing/pay/" + token, "success_redirect_url", base + "billing/done/" + token,
+				"cancel_redirect_url", base + "billing/cancelled/" + token);
 	}
 
 	/** The billing stand-in's pages of a checkout: "pay" (the payment page), "done" or "cancelled". */
@@ -484,15 +407,9 @@ class Store {
 		if (id == null) throw new Failure(404, "No such checkout");
 		JsonObject i = need(invoices, id, "invoice");
 		String what = String.format(Locale.US, "invoice #%d, $%.2f (%s)", id, i.get("amount").getAsFloat(), str(i, "description"));
-		String body;
-		if (page.equals("pay")) {
-			body = "<h1>Pay " + what + "</h1><p><a id=\"pay\" href=\"../done/" + token + "\">Pay now</a></p><p><a id=\"cancel\" href=\"../cancelled/" + token + "\">Cancel</a></p>";
-		} else if (page.equals("done")) {
-			body = "<h1>Payment approved</h1><p>" + what + ". Returning to the app.</p>";
-		} else {
-			body = "<h1>Payment cancelled</h1><p>" + what + " is still due.</p>";
-		}
-		return "<!DOCTYPE html><html><head><title>Checkout " + token + "</title></head><body>" + body + "</body></html>";
+		return "<html><body>" + (page.equals("pay") ? "<h1>Pay " + what + "</h1><a href=\"../done/" + token + "\">Pay now</a> "
+				+ "<a href=\"../cancelled/" + token + "\">Cancel</a>" : "<h1>Payment " + (page.equals("done") ? "approved" : "cancelled")
+				+ "</h1>" + what) + "</body></html>";
 	}
 
 	/** Answers the invoice: paid only when a test's control request set it to be paid. */
@@ -500,7 +417,7 @@ class Store {
 		JsonObject i = invoice(id, invoiceId);
 		if (paidByTest.contains(invoiceId) && !i.get("paid").getAsBoolean()) {
 			i.addProperty("paid", true);
-			i.addProperty("updated_at", rails(new Date()));
+			i.addProperty("updated_at", now());
 		}
 		return invoiceJson(i);
 	}
@@ -511,21 +428,23 @@ class Store {
 	}
 
 	private JsonObject invoice(int id, int invoiceId) {
-		business(id);
 		JsonObject i = need(invoices, invoiceId, "invoice");
-		if (i.get("business_id").getAsInt() != id) throw new Failure(404, "No such invoice");
+		if (num(i, "business_id") != id) throw new Failure(404, "No such invoice");
 		return i;
 	}
 
-	private JsonArray invoicesOf(int id, JsonObject customer) {
-		return array(all(invoices).filter(i -> i.get("business_id").getAsInt() == id && (customer == null
-				|| i.get("customer_id").getAsInt() == id(customer) || email(customer).equalsIgnoreCase(str(i, "customer_email"))))
+	/** The business's invoices, or a customer's (customer != null), newest first. */
+	JsonArray invoices(int id, Integer customer) {
+		business(id);
+		JsonObject a = customer == null ? null : account(customer);
+		return array(all(invoices).filter(i -> num(i, "business_id") == id && (customer == null
+				|| num(i, "customer_id") == customer || a != null && email(a).equalsIgnoreCase(str(i, "customer_email"))))
 				.sorted(by("created_at").reversed()).map(this::invoiceJson));
 	}
 
 	private JsonObject invoiceJson(JsonObject i) {
 		JsonObject o = i.deepCopy();
-		JsonObject customer = account(i.get("customer_id").getAsInt());
+		JsonObject customer = account(num(i, "customer_id"));
 		if (customer == null) customer = byEmail(str(i, "customer_email"));
 		if (customer != null) o.add("customer", accountJson(customer));
 		return o;
@@ -535,7 +454,7 @@ class Store {
 
 	JsonArray specials(int id) {
 		business(id);
-		return array(all(specials).filter(s -> s.get("business_id").getAsInt() == id).map(JsonObject::deepCopy));
+		return array(all(specials).filter(s -> num(s, "business_id") == id).map(JsonObject::deepCopy));
 	}
 
 	/** The active special that has not expired, the one expiring first. */
@@ -546,7 +465,7 @@ class Store {
 
 	JsonObject special(int id, int specialId) {
 		JsonObject s = need(specials, specialId, "special");
-		if (s.get("business_id").getAsInt() != id) throw new Failure(404, "No such special");
+		if (num(s, "business_id") != id) throw new Failure(404, "No such special");
 		return s.deepCopy();
 	}
 
@@ -558,16 +477,12 @@ class Store {
 
 	JsonObject coupon(int id, int specialId, int customer) {
 		JsonObject s = special(id, specialId);
-		JsonObject c = new JsonObject();
-		c.addProperty("special_id", specialId);
-		c.addProperty("customer_id", customer);
-		c.addProperty("coupon_code", str(s, "coupon_code"));
-		c.addProperty("valid", !expired(s) && account(customer) != null);
-		return c;
+		return obj("special_id", specialId, "customer_id", customer, "coupon_code", str(s, "coupon_code"),
+				"valid", !expired(s) && account(customer) != null);
 	}
 
 	/** Expired from the start of its expiration day, as the app reads it. */
-	private boolean expired(JsonObject special) {
+	private static boolean expired(JsonObject special) {
 		return format("yyyy-MM-dd", new Date()).compareTo(str(special, "expiration_date")) >= 0;
 	}
 
@@ -575,41 +490,40 @@ class Store {
 	String videoPage(String videoId) {
 		JsonObject b = application.getAsJsonObject("business");
 		if (!videoId.equals(str(b, "youtube_video_id"))) throw new Failure(404, "No such video");
-		return "<!DOCTYPE html><html><head><title>" + str(b, "name") + "</title></head><body><h1>" + str(b, "name")
-				+ "</h1><p>Video " + videoId + "</p><img src=\"/" + str(b, "youtube_video_thumbnail_url") + "\"></body></html>";
+		return "<html><body><h1>" + str(b, "name") + "</h1>Video " + videoId + "</body></html>";
 	}
 
 	// ---- helpers
 
 	JsonObject business(int id) {
 		JsonObject b = application.getAsJsonObject("business");
-		if (b.get("id").getAsInt() != id) throw new Failure(404, "No such business");
+		if (num(b, "id") != id) throw new Failure(404, "No such business");
 		return b;
 	}
 
-	private JsonObject service(JsonObject business, int id) {
-		return all(business.getAsJsonArray("services")).filter(s -> s.get("id").getAsInt() == id).findFirst()
-				.orElseThrow(() -> new Failure(422, "Unknown service"));
+	private static JsonObject service(JsonObject business, int id) {
+		return all(business.getAsJsonArray("services")).filter(s -> num(s, "id") == id).findFirst()
+				.orElseThrow(() -> invalid("Unknown service"));
 	}
 
 	private JsonObject appointment(int id, int appointmentId) {
 		JsonObject a = need(appointments, appointmentId, "appointment");
-		if (a.get("business_id").getAsInt() != id) throw new Failure(404, "No such appointment");
+		if (num(a, "business_id") != id) throw new Failure(404, "No such appointment");
 		return a;
 	}
 
 	private static int minutes(JsonObject service) {
-		return service.has("minutes_required") && service.get("minutes_required").getAsInt() > 0
-				? service.get("minutes_required").getAsInt() : DEFAULT_MINUTES;
+		return service.has("minutes_required") && num(service, "minutes_required") > 0 ? num(service, "minutes_required") : DEFAULT_MINUTES;
 	}
 
 	private static JsonObject hoursOn(JsonObject business, Date day) {
 		return business.getAsJsonArray("hours").get(calendar(day).get(Calendar.DAY_OF_WEEK) - 1).getAsJsonObject();
 	}
 
-	/** Minutes after midnight of a Rails time of day, read as wall-clock time. */
+	/** Minutes after midnight of a Rails time of day, read as wall-clock time; -1 when closed. */
 	private static int clock(JsonObject hours, String key) {
 		String time = str(hours, key);
+		if (!hours.get("open").getAsBoolean()) return -1;
 		return Integer.parseInt(time.substring(11, 13)) * 60 + Integer.parseInt(time.substring(14, 16));
 	}
 
@@ -622,12 +536,7 @@ class Store {
 	}
 
 	private Stream<JsonObject> clients(int business) {
-		return all(accounts).filter(a -> "client".equals(str(a, "account_type")) && a.get("business_id").getAsInt() == business);
-	}
-
-	/** The user id of an account. */
-	private static int id(JsonObject account) {
-		return account.getAsJsonObject("user").get("id").getAsInt();
+		return all(accounts).filter(a -> "client".equals(str(a, "account_type")) && num(a, "business_id") == business);
 	}
 
 	private static JsonObject accountJson(JsonObject a) {
@@ -636,16 +545,21 @@ class Store {
 		return o;
 	}
 
+	/** The user id of an account. */
+	private static int id(JsonObject account) {
+		return num(account.getAsJsonObject("user"), "id");
+	}
+
 	private static String email(JsonObject account) {
 		return str(account.getAsJsonObject("user"), "email");
 	}
 
 	private static JsonObject need(JsonArray list, int id, String what) {
-		return all(list).filter(o -> o.get("id").getAsInt() == id).findFirst().orElseThrow(() -> new Failure(404, "No such " + what));
+		return all(list).filter(o -> num(o, "id") == id).findFirst().orElseThrow(() -> new Failure(404, "No such " + what));
 	}
 
 	private static int nextId(JsonArray list) {
-		return all(list).mapToInt(o -> o.has("id") ? o.get("id").getAsInt() : id(o)).max().orElse(0) + 1;
+		return all(list).mapToInt(o -> o.has("id") ? num(o, "id") : id(o)).max().orElse(0) + 1;
 	}
 
 	private static Stream<JsonObject> all(JsonArray list) {
@@ -658,9 +572,30 @@ class Store {
 		return array;
 	}
 
+	/** A JSON object of the key, value pairs; null values are left out. */
+	private static JsonObject obj(Object... pairs) {
+		JsonObject o = new JsonObject();
+		for (int i = 0; i < pairs.length; i += 2) {
+			Object value = pairs[i + 1];
+			if (value != null) o.add((String) pairs[i], value instanceof JsonElement ? (JsonElement) value : GSON.toJsonTree(value));
+		}
+		return o;
+	}
+
+	/** Copies the form values prefix[key] that the request holds into the object. */
+	private static void copy(Map<String, String> p, String prefix, JsonObject o, String... keys) {
+		for (String key : keys) {
+			if (p.containsKey(prefix + "[" + key + "]")) o.addProperty(key, p.get(prefix + "[" + key + "]"));
+		}
+	}
+
 	/** Ordered by the key's text (Rails times and dates sort as text), then by id. */
 	private static Comparator<JsonObject> by(String key) {
-		return Comparator.comparing((JsonObject o) -> str(o, key)).thenComparing(o -> o.get("id").getAsInt());
+		return Comparator.comparing((JsonObject o) -> str(o, key)).thenComparing(o -> num(o, "id"));
+	}
+
+	private static int num(JsonObject o, String key) {
+		return o.get(key).getAsInt();
 	}
 
 	static String str(JsonObject o, String key) {
@@ -678,55 +613,57 @@ class Store {
 	}
 
 	private static int toInt(String value, String name) {
-		try {
-			return Integer.parseInt(value);
-		} catch (NumberFormatException e) {
-			throw new Failure(422, name + " is not a number: " + value);
-		}
+		if (!value.matches("-?\\d{1,9}")) throw invalid(name + " is not a number: " + value);
+		return Integer.parseInt(value);
 	}
 
-	private static double toDouble(String value) {
-		try {
-			return Double.parseDouble(value);
-		} catch (RuntimeException e) {
-			throw new Failure(422, "Invalid location");
-		}
+	private static Failure invalid(String text) {
+		return new Failure(422, text);
 	}
 
 	private static Calendar calendar(Date date) {
-		Calendar c = Calendar.getInstance(UTC, Locale.US);
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
 		c.setTime(date);
 		return c;
 	}
 
-	/** A Rails time; the app writes hours 1-24 (kk, 24 is midnight), this server 00-23. */
+	/** A time as the app sends it: Rails (hours 00-23, or 1-24 as the app writes them) or "December 15, 2026". */
 	static Date parseTime(String time) {
 		String t = time.endsWith("Z") ? time.substring(0, time.length() - 1) : time;
-		try {
-			return parse("yyyy-MM-dd'T'HH:mm:ss", t);
-		} catch (Failure e) {
-			return parse("yyyy-MM-dd'T'kk:mm:ss", t);
+		for (String pattern : new String[] { "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'kk:mm:ss", "MMMM d, yyyy" }) {
+			try {
+				return parse(pattern, t);
+			} catch (Failure e) {
+				// next pattern
+			}
 		}
+		throw invalid("Invalid date: " + time);
 	}
 
 	static String rails(Date date) {
 		return format("yyyy-MM-dd'T'HH:mm:ss'Z'", date);
 	}
 
+	private static String now() {
+		return rails(new Date());
+	}
+
 	private static Date parse(String pattern, String text) {
-		SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
-		f.setTimeZone(UTC);
-		f.setLenient(false);
 		try {
-			return f.parse(text);
+			return utc(pattern).parse(text);
 		} catch (ParseException e) {
-			throw new Failure(422, "Invalid date: " + text);
+			throw invalid("Invalid date: " + text);
 		}
 	}
 
 	private static String format(String pattern, Date date) {
+		return utc(pattern).format(date);
+	}
+
+	private static SimpleDateFormat utc(String pattern) {
 		SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
-		f.setTimeZone(UTC);
-		return f.format(date);
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		f.setLenient(false);
+		return f;
 	}
 }
