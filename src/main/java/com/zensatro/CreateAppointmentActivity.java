@@ -196,7 +196,10 @@ public class CreateAppointmentActivity extends Activity {
 	}
 	
 	public void fetchTimes() {
-		// Needs a selected service. The times arrive later through setTimes.
+		// Needs a selected service: a date set before the spinner's first selection (the picker's
+		// init in EditAppointmentActivity) fetches nothing, and the selection fetches for that date.
+		// The times arrive later through setTimes.
+		if (selectedService == null) return;
 		int service = selectedService.getId();
 		ZensaTroClient.requestAvailableTimes(
 				new ZensaTroClient.ResponsesConsumer() {

@@ -153,7 +153,6 @@ public class EditMessageActivity extends Activity {
 			addThumb(null, "Location");
 		}
 		message.setLocation(location);
-		if (DEBUG) Log.d(TAG, "location " + location);
 	}
 
 	@Override

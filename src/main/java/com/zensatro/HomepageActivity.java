@@ -726,7 +726,7 @@ public class HomepageActivity extends Activity {
                 .withValue(StructuredPostal.DATA7, business.getCity())
                 .withValue(StructuredPostal.DATA8, business.getState())
                 
-                .withValue(StructuredPostal.DATA9, business.getCity())
+                .withValue(StructuredPostal.DATA9, business.getZip())
                 .withValue(StructuredPostal.DATA10, business.getCountry())
                 .build());
 		}

@@ -247,8 +247,9 @@ public class MessagesActivity extends Activity implements AdapterView.OnItemClic
 			message.setRead(true);
 			
 			TextView badge = TabActivity.getUnreadMessagesBadge();
-			int unreadMessagesLeft = Integer.parseInt(badge.getText().toString()) - 1;
-			badge.setText("" + unreadMessagesLeft);
+			// no badge when the tabs were built with no unread message
+			int unreadMessagesLeft = badge == null ? -1 : Integer.parseInt(badge.getText().toString()) - 1;
+			if (badge != null) badge.setText("" + unreadMessagesLeft);
 			
 			message.getView().setImageResource(R.drawable.envelop_open);
 			

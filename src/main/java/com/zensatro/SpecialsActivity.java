@@ -151,15 +151,11 @@ public class SpecialsActivity extends Activity
 			qrcode.setImageBitmap(null);
 			spinner.setVisibility(View.VISIBLE);
 			overlay.setVisibility(special.isExpired() ? View.VISIBLE : View.GONE);
-			final Special requested = special;
 			ZensaTroClient.requestQRCode(new ZensaTroClient.BitmapConsumer() {
 				@Override
 				public void setBitmap(Bitmap bitmap) {
-					// A late answer for a special no longer shown is dropped.
-					if (requested == special) {
-						spinner.setVisibility(View.GONE);
-						qrcode.setImageBitmap(bitmap);
-					}
+					spinner.setVisibility(View.GONE);
+					qrcode.setImageBitmap(bitmap);
 				}
 			}, special);
 		} else {
@@ -184,7 +180,6 @@ public class SpecialsActivity extends Activity
 		// the list it does nothing.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (viewFlipper.getCurrentView() == detailView) {
-				special = null;
 				viewFlipper.showPrevious();
 			}
 		} else {

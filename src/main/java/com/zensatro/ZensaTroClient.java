@@ -1105,6 +1105,8 @@ public class ZensaTroClient {
 			final int status = response.getStatusLine().getStatusCode();
 			if (status != HttpStatus.SC_OK) {
 				Log.w(TAG, "Error " + status + " while retrieving response from " + method.getURI());
+				// releases the connection, which the client's single connection manager needs for the next call
+				method.abort();
 				return object;
 			}
 

@@ -17,6 +17,7 @@ import com.zensatro.data.Checkout;
 import com.zensatro.data.Invoice;
 import com.zensatro.data.Message;
 import com.zensatro.data.Special;
+import com.zensatro.testsupport.TestApp;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** ZensaTroClient's own calls against the backend stand-in: each creates, then lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +157,21 @@ public class BackendClientTest {
 			String url = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(qr)))).getText();
 			assertEquals(!special.isExpired(), ZensaTroClient.getClient().validateCoupon(url).isValid());
 		}
+	}
+
+	@Test
+	public void callsNoScreenUsesAnswerFromTheBackend() throws Exception {
+		TestApp.reset();
+		ZensaTroClient client = await(ZensaTroClient.requestClient(RuntimeEnvironment.getApplication(), c -> got[0] = c));
+		assertSame(ZensaTroClient.getClient(), client);
+		assertEquals("Welcome to Harbor Street Studio", ZensaTroClient.getWelcomeString());
+		assertFalse(ZensaTroClient.isDisabled());
+		assertEquals("", ZensaTroClient.getDisabledMessage());
+		assertEquals("Spring trim", client.getSpecial(1).getName());
+		assertTrue(client.getSpecial(2).isExpired());
+		// an unknown special is none, and the client still answers after it
+		assertNull(client.getSpecial(9));
+		assertEquals("Spring trim", client.getSpecial(1).getName());
 	}
 
 	private static byte[] read(String url) throws Exception {

@@ -190,6 +190,8 @@ public class Business {
 
 		copy.services = this.services;
 		copy.additional_locations = this.additional_locations;
+		copy.service_area_distance = this.service_area_distance;
+		copy.country = this.country;
 
 		return copy;
 	}

@@ -2,8 +2,8 @@
  * Backend stand-in for the app's server, which can't be had here: a small HTTP server on 127.0.0.1
  * that keeps its state in memory (Store) and answers every call of ZensaTroClient under /api/v1/,
  * the asset files and the billing stand-in's pages (see the project README). Tests call
- * ensureRunning(); control requests only tests use: POST /control/reset and
- * POST /control/invoices/{id}/paid.
+ * ensureRunning(); control requests only tests use: POST /control/reset,
+ * POST /control/invoices/{id}/paid and POST /control/application/alternate_scheduling.
  */
 package com.zensatro.backend;
 
@@ -77,6 +77,11 @@ public class Backend extends NanoHTTPD {
 		control("invoices/" + invoiceId + "/paid");
 	}
 
+	/** Control request of tests: the application uses alternate appointment scheduling (until reset). */
+	public static void useAlternateScheduling() {
+		control("application/alternate_scheduling");
+	}
+
 	private static void control(String path) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + "/control/" + path).openConnection();
@@ -145,7 +150,8 @@ public class Backend extends NanoHTTPD {
 			}
 			List<Store.Upload> uploads = new ArrayList<Store.Upload>();
 			for (Map.Entry<String, String> e : temp.entrySet()) {
-				byte[] bytes = readAll(new FileInputStream(new File(e.getValue())));
+				// NanoHTTPD keeps an empty part in no file: its path is ""
+				byte[] bytes = e.getValue().isEmpty() ? new byte[0] : readAll(new FileInputStream(new File(e.getValue())));
 				if (method == Method.PUT && e.getKey().equals("content")) {
 					for (Map.Entry<String, List<String>> f : decodeParameters(new String(bytes, "UTF-8")).entrySet()) {
 						p.put(f.getKey(), f.getValue().isEmpty() ? null : f.getValue().get(0));
@@ -228,6 +234,10 @@ public class Backend extends NanoHTTPD {
 		if (r.is("POST control/reset")) {
 			s.reset();
 			return text(200, "reset");
+		}
+		if (r.is("POST control/application/alternate_scheduling")) {
+			s.application.addProperty("use_alternate_appointment_scheduling", true);
+			return text(200, "alternate scheduling on");
 		}
 		if (r.is("POST control/invoices/(\\d+)/paid")) {
 			s.setPaid(r.n(1));

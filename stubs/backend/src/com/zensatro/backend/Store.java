@@ -384,9 +384,13 @@ class Store {
 		JsonObject customer = picked ? account(number(p, "invoice[customer_id]")) : byEmail(email);
 		if (customer == null && picked) throw invalid("Unknown customer");
 		if (customer == null && !email.matches(EMAIL)) throw invalid("Please enter the customer's email");
+		Date day = date.length() == 0 ? new Date() : parseTime(date);
+		// a day without a time of day (the app sends "December 15, 2026") is kept as its noon, UTC, so
+		// that it shows as the same day in the device's time zone
+		if (date.length() > 0 && date.indexOf(':') < 0) day = new Date(day.getTime() + 12 * 3600000L);
 		JsonObject i = obj("id", nextId(invoices), "business_id", id, "customer_id", customer == null ? 0 : id(customer),
 				"customer_email", customer == null ? email : email(customer), "description", text(p, "invoice[description]"),
-				"amount", amount, "tip", 0, "total", amount, "date_of_service", rails(date.length() == 0 ? new Date() : parseTime(date)),
+				"amount", amount, "tip", 0, "total", amount, "date_of_service", rails(day),
 				"paid", false, "created_at", now(), "updated_at", now());
 		invoices.add(i);
 		return invoiceJson(i);
