@@ -180,7 +180,7 @@ public class AppointmentsActivity
         	actionBar.addView(deleteButton);
         	actionBar.addView(composeButton);
         	// Returning to the detail view must bring back its delete and compose buttons.
-        	if (viewFlipper.getDisplayedChild() > LIST_VIEW) {
+        	if (viewFlipper.getDisplayedChild() == DETAIL_VIEW) {
         		showAppointmentBar();
         	} else {
         		showListBar();
@@ -216,8 +216,8 @@ public class AppointmentsActivity
 	}
     
 	/**
-	 * Called on each reload. position is the last row opened from the list, so the detail view is
-	 * refreshed with whatever now sits at that index. A shorter array only logs the exception.
+	 * Called on each reload. The detail view is refreshed with the opened appointment, found again
+	 * by its id.
 	 */
 	public void setAppointments(Appointment[] appointments) {
 		this.appointments = appointments;
@@ -225,12 +225,11 @@ public class AppointmentsActivity
 		if (appointments != null && appointments.length != 0) {
 			listView.setAppointments(appointments);
 			monthView.setAppointments(appointments);
-			try { 
-				if (appointments[position] != null) {
-					appointmentView.setAppointment(appointments[position]);
+			for (Appointment a : appointments) {
+				if (appointment != null && a.getId() == appointment.getId()) {
+					appointment = a;
+					appointmentView.setAppointment(a);
 				}
-			} catch (ArrayIndexOutOfBoundsException e) {
-				e.printStackTrace();
 			}
 		} else {
 			// show helpful messages
@@ -343,10 +342,6 @@ public class AppointmentsActivity
 		startActivityForResult(i, 0);
 	}
 
-	/**
-	 * Set only by onItemClick. Opening a row through onClick leaves it unchanged.
-	 */
-	int position;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		requestAppointments();
@@ -356,14 +351,13 @@ public class AppointmentsActivity
 	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
       	FlurryAgent.logEvent("Appointment View");
 		// The month view lists only the selected day, so the clicked view's adapter gives the
-		// appointment and its index in appointments is kept.
+		// appointment.
 		appointment = (Appointment) adapter.getItemAtPosition(position);
 		appointmentView.setAppointment(appointment);
 		
 		viewFlipper.setInAnimation(nextInAnimation);
 		viewFlipper.setOutAnimation(nextOutAnimation);
 		viewFlipper.setDisplayedChild(DETAIL_VIEW);
-		this.position = java.util.Arrays.asList(appointments).indexOf(appointment);
 		
 		showAppointmentBar();
 	}

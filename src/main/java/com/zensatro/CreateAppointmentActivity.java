@@ -251,11 +251,10 @@ public class CreateAppointmentActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// no result when the picker was left without a selection
-		if (data == null) {
+		// no "account" bundle when the picker was left without a selection
+		if (data == null || data.getBundleExtra("account") == null) {
 			return;
 		}
-		// The picker must return an "account" bundle.
 		Bundle b = data.getBundleExtra("account");
 		customer = Account.fromBundle(b);
 		customerField.setText(customer.getName());

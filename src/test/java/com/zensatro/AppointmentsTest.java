@@ -58,6 +58,13 @@ public class AppointmentsTest {
 		return appts;
 	}
 
+	private void homeAndBack() {
+		tabs.get().getTabHost().setCurrentTabByTag("Home");
+		appts.appointments = null;
+		tabs.get().getTabHost().setCurrentTabByTag("Appointments");
+		TestApp.waitFor(() -> appts.appointments != null);
+	}
+
 	private void loaded(int count) {
 		TestApp.waitFor(() -> appts.appointments != null && appts.appointments.length == count);
 	}
@@ -136,6 +143,11 @@ public class AppointmentsTest {
 		assertEquals(appts.appointments[1].getDateTime(), text(appts.appointmentView, R.id.appointmentDate));
 		assertFalse(shown(appts.appointmentView, R.id.customerName));
 		assertTrue(appts.deleteButton.isShown() && appts.composeButton.isShown() && !appts.newAppointment.isShown());
+		// Home and back: the opened appointment and its bar stay
+		homeAndBack();
+		assertEquals("Color and style (2 hours)", text(appts.appointmentView, R.id.appointmentTitle));
+		assertEquals(appts.appointments[1].getId(), appts.appointment.getId());
+		assertTrue(appts.deleteButton.isShown() && !appts.newAppointment.isShown());
 		appts.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(0, appts.viewFlipper.getDisplayedChild());
 
@@ -143,6 +155,8 @@ public class AppointmentsTest {
 		appts.flipper.performClick();
 		assertEquals(1, appts.viewFlipper.getDisplayedChild());
 		assertTrue(appts.flipper.isSelected());
+		homeAndBack();
+		assertTrue(appts.newAppointment.isShown() && appts.flipper.isShown() && !appts.deleteButton.isShown());
 		String title = new SimpleDateFormat("MMMM yyyy").format(new Date());
 		assertEquals(title, text(appts.monthView, R.id.calendar_monthText));
 		int today = Calendar.getInstance().get(Calendar.DATE);
@@ -260,9 +274,17 @@ public class AppointmentsTest {
 		appts.newAppointment.performClick();
 		CreateAppointmentActivity book = start(CreateAppointmentActivity.class, nextStarted());
 		assertFalse(book.reminderSpinner.isShown());
+		// Back from the picker keeps the field as it was
+		String before = text(book.getWindow().getDecorView(), R.id.customer_field);
 		book.findViewById(R.id.customer_field).performClick();
 		Intent pick = shadowOf(book).getNextStartedActivityForResult().intent;
 		SelectAccountActivity select = start(SelectAccountActivity.class, pick);
+		select.finish();
+		shadowOf(book).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		assertEquals(before, text(book.getWindow().getDecorView(), R.id.customer_field));
+		book.findViewById(R.id.customer_field).performClick();
+		pick = shadowOf(book).getNextStartedActivityForResult().intent;
+		select = start(SelectAccountActivity.class, pick);
 		ListView list = select.getListView();
 		TestApp.waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("All Customers", name(list, 0));
@@ -319,6 +341,10 @@ public class AppointmentsTest {
 			for (Appointment a : appts.appointments) if (a.getId() == 1) return a.getStartDate().equals(Appointment.asDate(time));
 			return false;
 		});
+		idle();
+		// the detail view and Delete/Edit follow the moved appointment
+		assertEquals(Appointment.asDate(time), appts.appointment.getStartDate());
+		assertEquals(appts.appointment.getDateTime(), text(appts.appointmentView, R.id.appointmentDate));
 
 		// the vendor moves one of the month's appointments; it keeps its customer
 		open(TestApp.VENDOR);
