@@ -202,10 +202,10 @@ public class MessagesActivity extends Activity implements AdapterView.OnItemClic
 				e.printStackTrace();
 			}
 
-			// the detail view stays disabled until the audio is prepared
-			messageDetailView.setEnabled(false);
+			// the play button stays disabled until the audio is prepared
+			messageDetailView.setPlayingEnabled(false);
 			// prepare() may fetch the audio over the network, so it runs off the UI thread.
-			// Re-enabling is posted back to the view's thread. If prepare fails, the detail view
+			// Re-enabling is posted back to the view's thread. If prepare fails, the play button
 			// stays disabled.
 			new Thread(new Runnable() {
 				@Override
@@ -216,7 +216,7 @@ public class MessagesActivity extends Activity implements AdapterView.OnItemClic
 						messageDetailView.post(new Runnable() {
 							@Override
 							public void run() {
-								messageDetailView.setEnabled(true);
+								messageDetailView.setPlayingEnabled(true);
 							}
 						});
 					} catch (IllegalStateException e) {
@@ -278,6 +278,7 @@ public class MessagesActivity extends Activity implements AdapterView.OnItemClic
 
 				if (response != null) {
 					viewFlipper.showPrevious();
+					showListBar();
 					ZensaTroClient.requestMessages(messageListView);
 					
 					Toast.makeText(MessagesActivity.this, "Message Deleted",

@@ -113,6 +113,7 @@ public class RecordAudioActivity extends Activity {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						playButton.setText("Play");
+						playing = false;
 					}
 				});
 

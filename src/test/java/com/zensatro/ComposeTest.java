@@ -201,6 +201,11 @@ public class ComposeTest {
 			a.playButton.performClick();
 			assertTrue(a.mediaPlayer.isPlaying());
 			assertEquals("Stop", a.playButton.getText().toString());
+			// played to its end, the first tap plays again
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			assertEquals("Play", a.playButton.getText().toString());
+			a.playButton.performClick();
+			assertEquals("Stop", a.playButton.getText().toString());
 			a.doneButton.performClick();
 		});
 		assertTrue(new File(done.getStringExtra("path")).exists());

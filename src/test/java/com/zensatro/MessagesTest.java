@@ -150,6 +150,8 @@ public class MessagesTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> messages.messageListView.getCount() == 0);
 		assertEquals("Message Deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, messages.composeButton.getVisibility());
+		assertEquals(View.GONE, messages.deleteButton.getVisibility());
 		assertEquals(0, ZensaTroClient.getClient().getBusinessMessages().length);
 		assertEquals(View.VISIBLE, tabs.getBubble().getVisibility());
 		assertEquals(tabs.getString(R.string.no_messages), text(tabs.getBubble(), R.id.bubble_text));
@@ -171,10 +173,11 @@ public class MessagesTest {
 		open(VENDOR);
 		assertEquals("2", TabActivity.getUnreadMessagesBadge().getText().toString());
 		click(0);
-		assertEquals("1", TabActivity.getUnreadMessagesBadge().getText().toString());
 		MessageView detail = messages.messageDetailView;
+		assertFalse(detail.playButton.isEnabled());
+		assertEquals("1", TabActivity.getUnreadMessagesBadge().getText().toString());
 		ImageView video = detail.attachments.get(0);
-		waitFor(() -> detail.image != null && video.getDrawable() != null && detail.isEnabled());
+		waitFor(() -> detail.image != null && video.getDrawable() != null && detail.playButton.isEnabled());
 		assertEquals(60, detail.image.getWidth());
 		detail.photoView.performClick();
 		assertEquals(View.VISIBLE, detail.imageOverlay.getVisibility());
