@@ -251,11 +251,11 @@ public class CreateAppointmentActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Bundle b = data == null ? null : data.getBundleExtra("account");
 		// no "account" bundle when the picker was left without a selection
-		if (data == null || data.getBundleExtra("account") == null) {
+		if (b == null) {
 			return;
 		}
-		Bundle b = data.getBundleExtra("account");
 		customer = Account.fromBundle(b);
 		customerField.setText(customer.getName());
 	}

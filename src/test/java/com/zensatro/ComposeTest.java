@@ -20,6 +20,7 @@ import com.zensatro.data.Message;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -202,7 +204,7 @@ public class ComposeTest {
 			assertTrue(a.mediaPlayer.isPlaying());
 			assertEquals("Stop", a.playButton.getText().toString());
 			// played to its end, the first tap plays again
-			org.robolectric.shadows.ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
 			assertEquals("Play", a.playButton.getText().toString());
 			a.playButton.performClick();
 			assertEquals("Stop", a.playButton.getText().toString());
