@@ -127,11 +127,10 @@ public class HomepageActivity extends Activity {
 
 	
 	/**
-	 * Static, so it lives for the whole process, not one activity instance. After the first
-	 * onStart sets it, a later instance of this activity skips the video, location and hours setup
-	 * below.
+	 * Set by the first onStart of this activity instance, so a restart of the same instance skips
+	 * the video, location and hours setup below; every new instance runs it once.
 	 */
-	private static boolean didInit = false;
+	private boolean didInit = false;
     
     public void onStart(){
     	super.onStart();

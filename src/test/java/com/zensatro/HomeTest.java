@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -135,6 +136,14 @@ public class HomeTest {
 				&& ((BitmapDrawable) header.getDrawable()).getBitmap().getHeight() == 180);
 		click(home, R.id.header_image);
 		assertTrue(next(null).getDataString().endsWith("/videos/tour2026.html"));
+
+		// logged out and in again: the new Home sets up its hours, location and video too
+		assertTrue(menu(home, "Log Out"));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		Activity again = home(TestApp.CLIENT);
+		assertEquals(7, ((ViewGroup) again.findViewById(R.id.contact_hours_layout)).getChildCount());
+		assertTrue(((ViewGroup) again.findViewById(R.id.tab3)).getChildAt(9) instanceof BusinessLocationView);
+		assertEquals(View.VISIBLE, again.findViewById(R.id.youtube_play).getVisibility());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.zensatro.HomepageActivity;
 import com.zensatro.ZensaTroClient;
 import com.zensatro.backend.Backend;
 
@@ -30,7 +29,6 @@ public final class TestApp {
         ZensaTroClient.logout();
         ReflectionHelpers.setStaticField(ZensaTroClient.class, "account", null);
         ReflectionHelpers.setStaticField(ZensaTroClient.class, "_applicationDescription", null);
-        ReflectionHelpers.setStaticField(HomepageActivity.class, "didInit", false);
     }
 
     /** Logs in as the user would, through the client (the login screen does the same). */
