@@ -258,9 +258,10 @@ public class AppointmentMonthView extends LinearLayout {
 						tempCell.findViewById(R.id.calendar_dayHasAppointment).setVisibility(View.GONE);
 					}
 				} else {
-					// Out-of-month cells only get grey text; their background and marker are left
-					// unchanged.
+					// Out-of-month cells get grey text, the plain cell background and no marker.
 					tempDateText.setTextColor(Color.GRAY);
+					tempCell.setBackgroundColor(Color.rgb(238, 238, 238));
+					tempCell.findViewById(R.id.calendar_dayHasAppointment).setVisibility(View.GONE);
 				}
 			}
 		}

@@ -46,6 +46,11 @@ public class CreateAppointmentActivity extends Activity {
 	ActionBar actionBar;
 	Button sendButton;
 	Button selectedTimeButton;
+	/**
+	 * The server's time string of the selected button, kept apart from the button, which the grid
+	 * may rebind to another time when it scrolls.
+	 */
+	String selectedTime;
 	
 	Account customer;
 	Service[] services;
@@ -223,6 +228,7 @@ public class CreateAppointmentActivity extends Activity {
 		// The old selection is dropped because its button may now be recycled for another time.
 		// Send stays disabled until a new time is picked.
 		selectedTimeButton = null;
+		selectedTime = null;
 		sendButton.setEnabled(false);
 		sendButton.setTextColor(Color.GRAY);
 		
@@ -261,10 +267,10 @@ public class CreateAppointmentActivity extends Activity {
 	}
 	
 	public void send(View v) {
-		// Does nothing until a time button is selected. The tag holds the server's time string,
-		// not the formatted label.
+		// Does nothing until a time button is selected. selectedTime holds the server's time
+		// string, not the formatted label.
 		if (selectedTimeButton != null) {
-			String timeString = (String)selectedTimeButton.getTag();
+			String timeString = selectedTime;
 			int serviceId = selectedService.getId();
 
 			Response r;
@@ -272,6 +278,10 @@ public class CreateAppointmentActivity extends Activity {
 				r = ZensaTroClient.getClient().createAppointment(timeString, 
 						reminder,
 						serviceId);
+			} else if (customer == null) {
+				// the vendor books for a customer, who must be picked first
+				Toast.makeText(this, "Please select a customer", Toast.LENGTH_SHORT).show();
+				return;
 			} else {
 				r = ZensaTroClient.getClient().createAppointment(timeString, 
 						reminder,
@@ -326,6 +336,7 @@ public class CreateAppointmentActivity extends Activity {
 						}
 						selectedTimeButton = (Button)view;
 						selectedTimeButton.setSelected(true);
+						selectedTime = (String)view.getTag();
 						sendButton.setEnabled(true);
 						sendButton.setTextColor(Color.WHITE);
 					}
@@ -333,8 +344,10 @@ public class CreateAppointmentActivity extends Activity {
 				});
 			}
 
-			// Reset on every bind so that a recycled button carries its current time.
+			// Reset on every bind so that a recycled button carries its current time, and shows
+			// itself selected only when that time is the selected one.
 			convertView.setTag(dateString);
+			convertView.setSelected(dateString.equals(selectedTime));
 			((Button)convertView).setText(dateFormat.format(date));
 
 			return convertView;

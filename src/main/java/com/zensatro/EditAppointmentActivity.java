@@ -88,7 +88,7 @@ public class EditAppointmentActivity extends CreateAppointmentActivity {
 	public void send(View view) {
 		// Nothing is sent until a time has been chosen.
 		if (selectedTimeButton != null) {
-			String time = (String) selectedTimeButton.getTag();
+			String time = selectedTime;
 			
 			Response resp;
 			// Client users edit without a customer id; other users also pass the appointment's

@@ -331,6 +331,7 @@ public class HomepageActivity extends Activity {
 				sign.setImageResource(R.drawable.sign_open);
 				sign.setVisibility(View.VISIBLE);
 			}else {
+				((TextView)contactView.findViewById(R.id.contact_hours_header)).setText("Hours:");
 				sign.setVisibility(View.INVISIBLE);
 			}
 		}
@@ -615,7 +616,7 @@ public class HomepageActivity extends Activity {
 		else if (item.getTitle().equals(LOGIN)) {
             // Invoke the login activity handler.
 			Intent intent = new Intent(this, LoginLaunchActivity.class);
-			int ACTIVITY_NO_HISTORY = 0x00010000;
+			int ACTIVITY_NO_HISTORY = Intent.FLAG_ACTIVITY_NO_HISTORY;
 			// setFlags replaces any flags already on the intent instead of adding to them.
 			intent.setFlags(ACTIVITY_NO_HISTORY);
 			startActivity(intent);
@@ -623,7 +624,7 @@ public class HomepageActivity extends Activity {
 		else if (item.getTitle().equals(ACCOUNT)) {
             // Invoke the edit contact activity.
 			Intent intent = new Intent(this, EditContactActivity.class);
-			int ACTIVITY_NO_HISTORY = 0x00010000;
+			int ACTIVITY_NO_HISTORY = Intent.FLAG_ACTIVITY_NO_HISTORY;
 			intent.setFlags(ACTIVITY_NO_HISTORY);
 			startActivity(intent);
 		}

@@ -41,7 +41,7 @@ public class MapViewActivity extends MapActivity {
     mapView = (MapView) findViewById(R.id.map_view);
 
     // Get location arguments
-    Bundle arguments = getIntent().getExtras();
+    Bundle arguments = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
     // Missing extras fall back to these fixed coordinates and a 5000 metre radius.
     this.latitude = arguments.getDouble("latitude", 39.828175);
     this.longitude = arguments.getDouble("longitude", -98.5795);
@@ -115,6 +115,8 @@ public class MapViewActivity extends MapActivity {
 
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+      // drawn once, in the pass without shadow
+      if (shadow) return;
       Point screenPoint = mapView.getProjection().toPixels(this.point, null);
       // The metre-to-pixel scale is taken at the equator, not at the point's latitude.
       float screenRadius = mapView.getProjection().metersToEquatorPixels(this.radius);
@@ -143,7 +145,7 @@ public class MapViewActivity extends MapActivity {
       if (distance[0] < this.target) {
         // The tap was on the circle, launch google maps
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:" + MapViewActivity.this.latitude + ","
-            + MapViewActivity.this.longitude + "?q=" + MapViewActivity.this.locationName));
+            + MapViewActivity.this.longitude + "?q=" + Uri.encode(MapViewActivity.this.locationName)));
         startActivity(intent);
         tapped = true;
       }

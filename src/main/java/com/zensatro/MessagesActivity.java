@@ -150,6 +150,15 @@ public class MessagesActivity extends Activity implements AdapterView.OnItemClic
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// the one player kept across messages goes with the screen
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 
@@ -237,6 +246,7 @@ public class MessagesActivity extends Activity implements AdapterView.OnItemClic
 			});
 
 			playing = false;
+			messageDetailView.stopPlaying();
 		}
 
 		showMessageBar();

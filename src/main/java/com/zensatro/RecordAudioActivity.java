@@ -80,11 +80,22 @@ public class RecordAudioActivity extends Activity {
 			playButton.setEnabled(true);
 			doneButton.setEnabled(true);
 
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// stop() throws when no audio was captured yet; the file then holds nothing to play
+				audioFile.delete();
+				audioFile = null;
+				playButton.setEnabled(false);
+				Toast.makeText(this, "Unable to record", Toast.LENGTH_SHORT).show();
+			}
 			recorder.reset();
 
 		} else {
 			try {
+				if (recorder != null) {
+					recorder.release();
+				}
 				recorder = new MediaRecorder();
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -107,6 +118,7 @@ public class RecordAudioActivity extends Activity {
 				}
 
 				mediaPlayer = new MediaPlayer();
+				playing = false;
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.setDataSource(path);
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -181,6 +193,10 @@ public class RecordAudioActivity extends Activity {
 	 */
 	@Override
 	public void finish() {
+		// Back while recording stops it first, so the returned file is complete.
+		if (recording) {
+			recordClick(null);
+		}
 		if (recorder != null) {
 			recorder.release();
 		}

@@ -104,6 +104,7 @@ public class RegisterActivity extends Activity implements ZensaTroClient.Respons
       createAccountButton.setEnabled(true);
       Account a = (Account) response;
       if( (a).isValid() ){
+          success = true;
           finish();
       }
       else if( ZensaTroClient.hasErrorMessage() )
@@ -119,10 +120,10 @@ public class RegisterActivity extends Activity implements ZensaTroClient.Respons
 
   }
 
-  private static boolean success = false;
+  private boolean success = false;
   /**
-   * Every exit, including the switch to login, returns RESULT_OK with the static success flag as
-   * the login extra.
+   * Every exit, including the switch to login, returns RESULT_OK with the success flag as the
+   * login extra: true once this screen has created the account.
    */
   public void finish() {
       Intent intent = new Intent();

@@ -96,6 +96,8 @@ public class SelectAccountActivity extends ListActivity implements ZensaTroClien
         accountL.add(0, Account.ALL_CUSTOMERS);
         this.accounts = accountL;
         accountAdapter.notifyDataSetChanged();
+        // text typed before the accounts arrived filters them now
+        nameFilter.filter(filterText.getText());
     }
     
     /**

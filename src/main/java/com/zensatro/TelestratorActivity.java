@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lets the user draw over an optional background image passed as intent data. The drawing is saved
@@ -82,7 +84,7 @@ public class TelestratorActivity extends Activity {
 			
 			// write it out
 			try {
-				File outputDir = getDir("markup", Context.MODE_WORLD_READABLE);
+				File outputDir = getDir("markup", Context.MODE_PRIVATE);
 				// The name is the current time in milliseconds, e.g. 123456789.jpg. A second save
 				// in the same millisecond writes to the same file.
 				File outputFile = new File(outputDir, Long.toString(System.currentTimeMillis()) + ".jpg");
@@ -91,6 +93,7 @@ public class TelestratorActivity extends Activity {
 				FileOutputStream fos = new FileOutputStream(outputFile);
 				// 100 is the highest JPEG quality setting.
 				b.compress(Bitmap.CompressFormat.JPEG, 100, fos); 
+				fos.close();
 				
 				// carry over the EXIF orientation of the background image
 				ExifInterface exif = new ExifInterface(outputFile.getPath());
@@ -106,6 +109,7 @@ public class TelestratorActivity extends Activity {
 				finish();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Unable to save", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -116,7 +120,10 @@ public class TelestratorActivity extends Activity {
 			// If getBitmap throws, the orientation line is skipped and exifOrientation keeps its
 			// previous value. A null bitmap is then passed to setBackground.
 			bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imgUri);
-            exifOrientation = new ExifInterface(imgUri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            // read through the resolver, which opens content: Uris as well as file: ones
+            InputStream in = getContentResolver().openInputStream(imgUri);
+            exifOrientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

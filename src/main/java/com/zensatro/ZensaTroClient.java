@@ -241,7 +241,7 @@ public class ZensaTroClient {
 		if (! photoDir.exists()) photoDir.mkdirs();
 
 		videoDir = new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_PICTURES) + "/" + folder);
+				Environment.DIRECTORY_MOVIES) + "/" + folder);
 
 		if (! videoDir.exists()) videoDir.mkdirs();
 	}
@@ -263,7 +263,7 @@ public class ZensaTroClient {
 
 	public static boolean isAuthenticated() {
 		SharedPreferences settings = Application.getSharedPreferences();
-		boolean authenticated = settings.getBoolean(AUTHENTICATED, false);
+		authenticated = settings.getBoolean(AUTHENTICATED, false);
 
 		settings = Application.getSharedPreferences();
 		email = settings.getString(USERNAME, "");
@@ -308,7 +308,7 @@ public class ZensaTroClient {
 
 		authenticated = response.isValid();
 		errorMessage = response.getError();
-		if (errorMessage.length() < 1) {
+		if (!authenticated && errorMessage.length() < 1) {
 			errorMessage = "Sorry, please try again later";
 		}
 		
@@ -357,6 +357,12 @@ public class ZensaTroClient {
 		password = null;
 		authenticated = false;
 		vendor = false;
+		// nothing of the previous user is kept for later calls
+		account = null;
+		user_id = -1;
+		if (_client != null) {
+			((AbstractHttpClient) _client.httpClient).getCredentialsProvider().clear();
+		}
 		SharedPreferences.Editor editor = Application.getSharedPreferences().edit();
 		editor.putString(USERNAME, "");
 		editor.putString(PASSWORD, "");
@@ -1032,7 +1038,12 @@ public class ZensaTroClient {
 		Bitmap fetchedImage = null;
 		try {
 			URL imageUrl = new URL(url);
-			fetchedImage = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+			InputStream in = imageUrl.openConnection().getInputStream();
+			try {
+				fetchedImage = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
@@ -1792,8 +1803,9 @@ public class ZensaTroClient {
 		try {
 			this.account = (Account)response;
 		} catch (Exception e) {
+			// an error answer is a plain Response: go on to the login below with a blank account
 			Log.e(TAG, e.toString());
-			return new Account();
+			this.account = new Account();
 		}
 
 		if (success && account.isValid()) {
@@ -1821,6 +1833,8 @@ public class ZensaTroClient {
 				vendor = false;
 				editor.putBoolean(ZensaTroClient.AUTHENTICATED, false);
 				editor.commit();
+				// the sign-up's own error, e.g. that the email is taken, is the one to show
+				errorMessage = account.error = response.getError();
 				response = account;
 			}
 		}

@@ -19,6 +19,9 @@ import com.zensatro.backend.Backend;
 import com.zensatro.testsupport.TestApp;
 import com.zensatro.widget.ActionBar;
 
+import org.apache.http.auth.AuthScope;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.impl.client.AbstractHttpClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,6 +114,14 @@ public class AccountTest {
 		Intent intent = next(TabActivity.class);
 		assertTrue(ZensaTroClient.isAuthenticated() && ZensaTroClient.isVendor());
 		assertEquals(SpecialOfferQRCodeActivity.class, tab(tabs(intent), "Deals").getClass());
+
+		// after a restart with the saved login, a write carries the credentials
+		ReflectionHelpers.setStaticField(ZensaTroClient.class, "authenticated", false);
+		CredentialsProvider credentials = ((AbstractHttpClient) ZensaTroClient.getClient().httpClient).getCredentialsProvider();
+		credentials.clear();
+		tabs(null);
+		ZensaTroClient.getClient().updateMessage(1);
+		assertEquals(TestApp.VENDOR, credentials.getCredentials(new AuthScope(ZensaTroClient.SERVER, 443)).getUserPrincipal().getName());
 	}
 
 	@Test
@@ -168,7 +179,7 @@ public class AccountTest {
 		type(create, R.id.create_account_pword_confirm_field, "other");
 		click(create, R.id.create_account_submit_button);
 		TestApp.waitFor(() -> toast() != null);
-		assertEquals("Sorry, please try again later.", toast());
+		assertEquals("Password confirmation doesn't match Password", toast());
 		assertFalse(create.isFinishing());
 
 		type(create, R.id.create_account_pword_confirm_field, "secret");
@@ -214,6 +225,7 @@ public class AccountTest {
 		assertFalse(register.findViewById(R.id.login_create_button).isEnabled());
 		TestApp.waitFor(register::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+		assertTrue(shadowOf(register).getResultIntent().getBooleanExtra("login", false));
 		assertEquals("ann@example.com", ZensaTroClient.getUserEmail());
 		assertTrue(ZensaTroClient.isAuthenticated());
 
@@ -223,6 +235,7 @@ public class AccountTest {
 		form.getChildAt(form.getChildCount() - 1).performClick();
 		next(LoginLaunchActivity.class);
 		assertTrue(again.isFinishing());
+		assertFalse(shadowOf(again).getResultIntent().getBooleanExtra("login", true));
 	}
 
 	@Test
@@ -258,11 +271,12 @@ public class AccountTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(ZensaTroClient.isAuthenticated());
 		assertTrue(home.isFinishing());
+		assertFalse(ZensaTroClient.getAuthentication().isValid());
 
 		Activity guestHome = tab(tabs(null), "Home");
 		assertFalse(menu(guestHome, "Account"));
 		assertTrue(menu(guestHome, "Log in"));
-		next(LoginLaunchActivity.class);
+		assertTrue((next(LoginLaunchActivity.class).getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
 	}
 
 	@Test

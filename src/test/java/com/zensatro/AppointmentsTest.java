@@ -34,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: the Appointments tab, booking, rescheduling and cancelling, driven from TabActivity. */
@@ -278,10 +280,23 @@ public class AppointmentsTest {
 		String before = text(book.getWindow().getDecorView(), R.id.customer_field);
 		book.findViewById(R.id.customer_field).performClick();
 		Intent pick = shadowOf(book).getNextStartedActivityForResult().intent;
+		// text typed before the accounts arrive filters them once they do
+		PausedExecutorService requests = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(requests);
 		SelectAccountActivity select = start(SelectAccountActivity.class, pick);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		select.filterText.setText("abe");
+		SelectAccountActivity early = select;
+		TestApp.waitFor(() -> early.filtered != null);
+		requests.runAll();
+		TestApp.waitFor(() -> early.getListView().getCount() == 1);
 		select.finish();
 		shadowOf(book).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		assertEquals(before, text(book.getWindow().getDecorView(), R.id.customer_field));
+		pickFirstTime(book, nextWeekday());
+		book.sendButton.performClick();
+		assertEquals("Please select a customer", ShadowToast.getTextOfLatestToast());
+		assertFalse(book.isFinishing());
 		book.findViewById(R.id.customer_field).performClick();
 		pick = shadowOf(book).getNextStartedActivityForResult().intent;
 		select = start(SelectAccountActivity.class, pick);
@@ -299,8 +314,12 @@ public class AppointmentsTest {
 		shadowOf(book).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		assertEquals("Casey Client", text(book.getWindow().getDecorView(), R.id.customer_field));
 
-		Calendar day = nextWeekday();
+		Calendar day = nextWeekday(nextWeekday());
 		String time = pickFirstTime(book, day);
+		// the grid rebinds the selected button to another time as it scrolls: that time is not booked
+		View selected = book.selectedTimeButton;
+		book.gridView.getAdapter().getView(1, selected, book.gridView);
+		assertFalse(selected.isSelected());
 		book.sendButton.performClick();
 		assertEquals("appointment made!", ShadowToast.getTextOfLatestToast());
 		Appointment[][] got = new Appointment[1][];
@@ -319,6 +338,7 @@ public class AppointmentsTest {
 		appts.listView.getChildAt(0).performClick();
 		appts.composeButton.performClick();
 		Intent intent = nextStarted();
+		assertEquals(2, Appointment.fromBundle(intent.getBundleExtra("appointment")).asBundle().getInt("customer_id"));
 		EditAppointmentActivity edit = start(EditAppointmentActivity.class, intent);
 		DatePicker picker = edit.datePicker;
 		assertEquals(month + "-15", String.format("%04d-%02d-%02d", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()));

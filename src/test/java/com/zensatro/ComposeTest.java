@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.zensatro.data.Message;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -208,6 +210,11 @@ public class ComposeTest {
 			assertEquals("Play", a.playButton.getText().toString());
 			a.playButton.performClick();
 			assertEquals("Stop", a.playButton.getText().toString());
+			// recording again while it plays, then Play plays the new recording
+			a.recordButton.performClick();
+			a.recordButton.performClick();
+			a.playButton.performClick();
+			assertTrue(a.mediaPlayer.isPlaying());
 			a.doneButton.performClick();
 		});
 		assertTrue(new File(done.getStringExtra("path")).exists());
@@ -246,6 +253,13 @@ public class ComposeTest {
 		String path = saved.getData().getPath();
 		assertEquals(ExifInterface.ORIENTATION_ROTATE_180,
 				new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+		// a picture picked through a content: Uri keeps its orientation too
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		byte[] rotated = Files.readAllBytes(jpeg(6).toPath());
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(rotated));
+		Intent fromPicker = run(TelestratorActivity.class, new Intent().setData(picked), t -> t.findViewById(R.id.save_drawing_button).performClick());
+		assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
+				new ExifInterface(fromPicker.getData().getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
 		TelestratorActivity cancelled = Robolectric.buildActivity(TelestratorActivity.class, intent).setup().get();
 		cancelled.findViewById(R.id.cancel_drawing_button).performClick();
 		assertTrue(cancelled.isFinishing());

@@ -212,6 +212,8 @@ public class HomeTest {
 		assertEquals(45.52, map.getDoubleExtra("latitude", 0), 1e-9);
 		assertEquals(25f, map.getFloatExtra("radius", 0), 0);
 		start(MapViewActivity.class, map);
+		// started without extras, the map shows its default point
+		assertEquals(39828175, start(MapViewActivity.class, null).geoPoint.getLatitudeE6());
 		DeviceGeocoder.places = Collections.emptyList();
 		click(home, R.id.contact_address);
 		assertEquals("geo:0,0?q=120 Harbor Street\nPortland OR 97201", next(null).getData().toString());

@@ -165,6 +165,7 @@ public class MessagesTest {
 		Message voice = new Message("Voice", "Listen");
 		voice.setPhoto(png.getPath());
 		voice.addVideo(png.getPath());
+		assertTrue(voice.toString().contains("video : " + png.getPath() + "\naudio : null"));
 		voice.setAudio(png.getPath());
 		Message sent = (Message) ZensaTroClient.getClient().sendMessage(voice, 2, 1);
 		String url = ZensaTroClient.getResourceUrl(sent.getAudio());

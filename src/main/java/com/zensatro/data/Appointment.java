@@ -18,9 +18,9 @@ public class Appointment extends Response {
   private static final boolean DEBUG = false;
 
     /**
-     * kk is hour-of-day 1–24, so formatting writes midnight as 24.
+     * HH is hour-of-day 0-23, so midnight is written as 00.
      */
-    final static String railsFormatString = "yyyy-MM-dd'T'kk:mm:ss";
+    final static String railsFormatString = "yyyy-MM-dd'T'HH:mm:ss";
     final static String timeFormatString = "h:mm a";
     final static String dateTimeFormatString = "EEEE, MMM d h:mm a";
     final static String dateFormatString = "EEEE, MMMM d";
@@ -164,7 +164,7 @@ public class Appointment extends Response {
 		Appointment appointment = new Appointment();
 		appointment.id = bundle.getInt("id");
 		appointment.date = bundle.getString("date");
-		appointment.customer_id = bundle.getInt("user_id");
+		appointment.customer_id = bundle.getInt("customer_id");
 		appointment.service = new Service();
 		appointment.service.id = bundle.getInt("service_id");
 		return appointment;

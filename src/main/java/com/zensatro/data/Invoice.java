@@ -163,6 +163,7 @@ public class Invoice extends Response {
 		Invoice invoice = new Invoice();
 		invoice.id = bundle.getInt("id");
 		invoice.created_at = bundle.getString("created_at");
+		invoice.updated_at = bundle.getString("updated_at");
 		invoice.amount = bundle.getFloat("amount");
 		invoice.tip = bundle.getFloat("tip");
 		invoice.total = bundle.getFloat("total");

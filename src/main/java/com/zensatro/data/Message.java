@@ -127,14 +127,14 @@ public class Message extends Response {
 		stringBuffer.append(photo);
 		stringBuffer.append('\n');
 		
-		// photos and videos must be non-null here, or the loops throw.
-		for (String photoIterator : photos) {
+		// only the filled slots of the photos and videos, when there are any
+		if (hasPhotos()) for (String photoIterator : getPhotos()) {
 			stringBuffer.append("photo : ");
 			stringBuffer.append(photoIterator);
 			stringBuffer.append('\n');
 		}
 
-		for (Video videoIterator : videos) {
+		if (hasVideos()) for (Video videoIterator : getVideos()) {
 			stringBuffer.append("video : ");
 			stringBuffer.append(videoIterator.getVideoPath());
 			stringBuffer.append('\n');

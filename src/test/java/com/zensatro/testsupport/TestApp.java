@@ -27,7 +27,6 @@ public final class TestApp {
         Backend.ensureRunning();
         Backend.reset();
         ZensaTroClient.logout();
-        ReflectionHelpers.setStaticField(ZensaTroClient.class, "account", null);
         ReflectionHelpers.setStaticField(ZensaTroClient.class, "_applicationDescription", null);
     }
 

@@ -631,10 +631,10 @@ class Store {
 		return c;
 	}
 
-	/** A time as the app sends it: Rails (hours 00-23, or 1-24 as the app writes them) or "December 15, 2026". */
+	/** A time as the app sends it: Rails (hours 00-23) or "December 15, 2026". */
 	static Date parseTime(String time) {
 		String t = time.endsWith("Z") ? time.substring(0, time.length() - 1) : time;
-		for (String pattern : new String[] { "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'kk:mm:ss", "MMMM d, yyyy" }) {
+		for (String pattern : new String[] { "yyyy-MM-dd'T'HH:mm:ss", "MMMM d, yyyy" }) {
 			try {
 				return parse(pattern, t);
 			} catch (Failure e) {
