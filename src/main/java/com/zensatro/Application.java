@@ -40,7 +40,7 @@ public class Application extends android.app.Application {
 		ACRA.init(this);
 
 		// These statics back the static getters below and stay null until onCreate has run.
-		sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		resources = getResources();
 		connectivityManager = (ConnectivityManager) getApplicationContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -556,7 +556,7 @@ public class ZensaTroClient {
 		}
 
 		protected Response doInBackground(String... arg0) {
-			return (recipient > -1 || recipient == Integer.MIN_VALUE) ? sendMessageToCustomer(message, recipient) : sendMessageToBusiness(message);	
+			return (recipient > -1 || recipient == Account.EVERYONE) ? sendMessageToCustomer(message, recipient) : sendMessageToBusiness(message);	
 		}
 
 		protected void onPostExecute(Response response) {
@@ -1208,13 +1208,13 @@ public class ZensaTroClient {
 						if (response == null) response = new Response();
 						response.statusCode = code;
 					} else {
-						char[] one = new char[1024];
+						char[] buffer = new char[1024];
 						int count = 0;
 						StringBuilder builder = new StringBuilder();
 						InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 						do {
-							count = reader.read(one, 0, one.length); 
-							if (count > 0) builder.append(one, 0, count);
+							count = reader.read(buffer, 0, buffer.length); 
+							if (count > 0) builder.append(buffer, 0, count);
 						} while (count >= 0);
 
 						response = new Response();
@@ -1281,13 +1281,13 @@ public class ZensaTroClient {
 						if (response == null) response = new Response();
 						response.statusCode = code;
 					} else {
-						char[] one = new char[1024];
+						char[] buffer = new char[1024];
 						int count = 0;
 						StringBuilder builder = new StringBuilder();
 						InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 						do {
-							count = reader.read(one, 0, one.length); 
-							if (count > 0) builder.append(one, 0, count);
+							count = reader.read(buffer, 0, buffer.length); 
+							if (count > 0) builder.append(buffer, 0, count);
 						} while (count >= 0);
 
 						response = new Response();
@@ -1361,13 +1361,13 @@ public class ZensaTroClient {
 						if (response == null) response = new Response();
 						response.statusCode = code;
 					} else {
-						char[] one = new char[1024];
+						char[] buffer = new char[1024];
 						int count = 0;
 						StringBuilder builder = new StringBuilder();
 						InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 						do {
-							count = reader.read(one, 0, one.length); 
-							if (count > 0) builder.append(one, 0, count);
+							count = reader.read(buffer, 0, buffer.length); 
+							if (count > 0) builder.append(buffer, 0, count);
 						} while (count >= 0);
 
 						response = new Response();
@@ -1620,8 +1620,8 @@ public class ZensaTroClient {
 
 			if (vendor) {
 				entity.addPart("message[from_business_id]", new StringBody(from + ""));
-				// Integer.MIN_VALUE addresses every customer
-				if (to == Integer.MIN_VALUE) entity.addPart("message[to_all_customers]", new StringBody("true"));
+				// Account.EVERYONE addresses every customer
+				if (to == Account.EVERYONE) entity.addPart("message[to_all_customers]", new StringBody("true"));
 				else entity.addPart("message[to_customer_id]", new StringBody(to + ""));
 			} else {
 				entity.addPart("message[from_customer_id]", new StringBody(from + ""));
