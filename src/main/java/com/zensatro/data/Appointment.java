@@ -51,12 +51,11 @@ public class Appointment extends Response {
 	}
 	
 	public Appointment(String date, int business_id, int service_id, int customer_id) {
-		final Appointment appointment = this;
-		appointment.date = date;
-		appointment.service = new Service();
-		appointment.service.id = service_id;
-		appointment.customer_id = customer_id;
-		appointment.business_id = business_id;
+		this.date = date;
+		this.service = new Service();
+		this.service.id = service_id;
+		this.customer_id = customer_id;
+		this.business_id = business_id;
 	}
 
 	public String getTitle() {

@@ -128,15 +128,15 @@ public class Message extends Response {
 		stringBuffer.append('\n');
 		
 		// only the filled slots of the photos and videos, when there are any
-		if (hasPhotos()) for (String photoIterator : getPhotos()) {
+		if (hasPhotos()) for (String photoPath : getPhotos()) {
 			stringBuffer.append("photo : ");
-			stringBuffer.append(photoIterator);
+			stringBuffer.append(photoPath);
 			stringBuffer.append('\n');
 		}
 
-		if (hasVideos()) for (Video videoIterator : getVideos()) {
+		if (hasVideos()) for (Video video : getVideos()) {
 			stringBuffer.append("video : ");
-			stringBuffer.append(videoIterator.getVideoPath());
+			stringBuffer.append(video.getVideoPath());
 			stringBuffer.append('\n');
 		}
 

@@ -115,7 +115,7 @@ public class Service {
           serviceList.add(service);
 				}
 			}
-			retVal = (Service[])serviceList.toArray(new Service[serviceList.size()]);
+			retVal = serviceList.toArray(new Service[serviceList.size()]);
 		} else {
 			retVal = new Service[0];
 		}

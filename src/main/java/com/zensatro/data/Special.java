@@ -13,7 +13,7 @@ public class Special extends Response {
 	 */
 	public static final SimpleDateFormat expirationDateFormat = new SimpleDateFormat(
 			expirationFormatString);
-	public static final SimpleDateFormat appointmentDateFormat = new SimpleDateFormat(dateFormatString);
+	public static final SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatString);
 
 	int id;
 	int business_id;
@@ -59,7 +59,7 @@ public class Special extends Response {
 	}
 	
 	public String getExpirationString() {
-		String expirationString = appointmentDateFormat.format(expirationDate());
+		String expirationString = dateFormat.format(expirationDate());
 		// Expired takes precedence over Active.
 		if (isExpired()) {
 			expirationString = "Expired " + expirationString;
