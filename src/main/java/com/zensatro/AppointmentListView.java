@@ -73,7 +73,7 @@ public class AppointmentListView extends ListView {
 	            holder = (ViewHolder) convertView.getTag();
 	        }
 
-	        Appointment appointment = (Appointment) appointments[position];
+	        Appointment appointment = appointments[position];
 	        // Reassigned on every bind because the row may be recycled, so a click handler reading
 	        // the tag gets this row's appointment.
 	        holder.appointment = appointment;
@@ -110,7 +110,7 @@ public class AppointmentListView extends ListView {
 	        }
             // only show the date field if this is a different date
             if (position > 0) {
-                Appointment previous = (Appointment) appointments[position - 1];
+                Appointment previous = appointments[position - 1];
                 if (previous.getDate().equals(appointment.getDate())) {
                     holder.date.setVisibility(View.GONE);
                 } else {

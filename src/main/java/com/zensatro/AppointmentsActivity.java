@@ -255,7 +255,7 @@ public class AppointmentsActivity
 	/**
 	 * The last of the list (0) or month (1) view shown. Back and delete return to it.
 	 */
-	int oldIndex = 0;
+	int oldIndex = LIST_VIEW;
 	/**
 	 * Toggles between the list and month views. The flipper button is selected while the month
 	 * view shows.
@@ -264,14 +264,14 @@ public class AppointmentsActivity
 		viewFlipper.setInAnimation(noAnimation);
 		viewFlipper.setOutAnimation(noAnimation);
 		int index = viewFlipper.getDisplayedChild();
-		if (index == 1) {
-			viewFlipper.setDisplayedChild(0);
+		if (index == MONTH_VIEW) {
+			viewFlipper.setDisplayedChild(LIST_VIEW);
 			flipper.setSelected(false);
-			oldIndex = 0;
+			oldIndex = LIST_VIEW;
 		} else {
-			viewFlipper.setDisplayedChild(1);
+			viewFlipper.setDisplayedChild(MONTH_VIEW);
 			flipper.setSelected(true);
-			oldIndex = 1;
+			oldIndex = MONTH_VIEW;
 		}
 	}
 	

@@ -205,7 +205,7 @@ public class CreateAppointmentActivity extends Activity {
 		// init in EditAppointmentActivity) fetches nothing, and the selection fetches for that date.
 		// The times arrive later through setTimes.
 		if (selectedService == null) return;
-		int service = selectedService.getId();
+		int serviceId = selectedService.getId();
 		ZensaTroClient.requestAvailableTimes(
 				new ZensaTroClient.ResponsesConsumer() {
 					public void setResponses(Object[] data) {
@@ -213,7 +213,7 @@ public class CreateAppointmentActivity extends Activity {
 						setTimes(times);
 					}
 			},
-			service,
+			serviceId,
 			dateString);
 	}
 	
@@ -270,12 +270,11 @@ public class CreateAppointmentActivity extends Activity {
 		// Does nothing until a time button is selected. selectedTime holds the server's time
 		// string, not the formatted label.
 		if (selectedTimeButton != null) {
-			String timeString = selectedTime;
 			int serviceId = selectedService.getId();
 
 			Response r;
 			if (ZensaTroClient.isClient()) {
-				r = ZensaTroClient.getClient().createAppointment(timeString, 
+				r = ZensaTroClient.getClient().createAppointment(selectedTime, 
 						reminder,
 						serviceId);
 			} else if (customer == null) {
@@ -283,7 +282,7 @@ public class CreateAppointmentActivity extends Activity {
 				Toast.makeText(this, "Please select a customer", Toast.LENGTH_SHORT).show();
 				return;
 			} else {
-				r = ZensaTroClient.getClient().createAppointment(timeString, 
+				r = ZensaTroClient.getClient().createAppointment(selectedTime, 
 						reminder,
 						serviceId,
 						customer.getUser().getId());
@@ -321,8 +320,8 @@ public class CreateAppointmentActivity extends Activity {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			String dateString = times[position];
-			Date date = Appointment.asDate(dateString);
+			String time = times[position];
+			Date date = Appointment.asDate(time);
 			if (convertView == null) {
 				convertView = LayoutInflater.from(
 						CreateAppointmentActivity.this).inflate(
@@ -346,8 +345,8 @@ public class CreateAppointmentActivity extends Activity {
 
 			// Reset on every bind so that a recycled button carries its current time, and shows
 			// itself selected only when that time is the selected one.
-			convertView.setTag(dateString);
-			convertView.setSelected(dateString.equals(selectedTime));
+			convertView.setTag(time);
+			convertView.setSelected(time.equals(selectedTime));
 			((Button)convertView).setText(dateFormat.format(date));
 
 			return convertView;

@@ -88,15 +88,13 @@ public class EditAppointmentActivity extends CreateAppointmentActivity {
 	public void send(View view) {
 		// Nothing is sent until a time has been chosen.
 		if (selectedTimeButton != null) {
-			String time = selectedTime;
-			
 			Response resp;
 			// Client users edit without a customer id; other users also pass the appointment's
 			// customer.
 			if (ZensaTroClient.isClient())
-				resp = ZensaTroClient.getClient().editAppointment(appointmentId, time, serviceId);
+				resp = ZensaTroClient.getClient().editAppointment(appointmentId, selectedTime, serviceId);
 			else
-				resp = ZensaTroClient.getClient().editAppointment(appointmentId, time, serviceId, customerId);
+				resp = ZensaTroClient.getClient().editAppointment(appointmentId, selectedTime, serviceId, customerId);
 
 			if (resp.isValid()) {
 				Toast.makeText(this, "appointment changed!", Toast.LENGTH_SHORT).show();

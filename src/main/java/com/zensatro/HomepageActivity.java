@@ -24,7 +24,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
-import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -616,16 +615,14 @@ public class HomepageActivity extends Activity {
 		else if (item.getTitle().equals(LOGIN)) {
             // Invoke the login activity handler.
 			Intent intent = new Intent(this, LoginLaunchActivity.class);
-			int ACTIVITY_NO_HISTORY = Intent.FLAG_ACTIVITY_NO_HISTORY;
 			// setFlags replaces any flags already on the intent instead of adding to them.
-			intent.setFlags(ACTIVITY_NO_HISTORY);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			startActivity(intent);
 		}
 		else if (item.getTitle().equals(ACCOUNT)) {
             // Invoke the edit contact activity.
 			Intent intent = new Intent(this, EditContactActivity.class);
-			int ACTIVITY_NO_HISTORY = Intent.FLAG_ACTIVITY_NO_HISTORY;
-			intent.setFlags(ACTIVITY_NO_HISTORY);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			startActivity(intent);
 		}
 		else {
@@ -665,7 +662,7 @@ public class HomepageActivity extends Activity {
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                 .withValue(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE)
                 .withValue(Organization.COMPANY, business.getName())
-                .withValue(Contacts.Data.DATA2, Organization.TYPE_WORK)
+                .withValue(Organization.TYPE, Organization.TYPE_WORK)
                 .build());
 		//WORK PHONE
 		String phone = business.getPhone();
@@ -722,12 +719,12 @@ public class HomepageActivity extends Activity {
                 .withValue(StructuredPostal.FORMATTED_ADDRESS, business.getFormattedAddress())
                 .withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_WORK)
                 
-                .withValue(StructuredPostal.DATA4, business.getStreet())
-                .withValue(StructuredPostal.DATA7, business.getCity())
-                .withValue(StructuredPostal.DATA8, business.getState())
+                .withValue(StructuredPostal.STREET, business.getStreet())
+                .withValue(StructuredPostal.CITY, business.getCity())
+                .withValue(StructuredPostal.REGION, business.getState())
                 
-                .withValue(StructuredPostal.DATA9, business.getZip())
-                .withValue(StructuredPostal.DATA10, business.getCountry())
+                .withValue(StructuredPostal.POSTCODE, business.getZip())
+                .withValue(StructuredPostal.COUNTRY, business.getCountry())
                 .build());
 		}
 		//NOTE (PUBLIC DESCRIPTION)
@@ -780,8 +777,7 @@ public class HomepageActivity extends Activity {
 
 		Intent intent = new Intent(this, EditBusinessActivity.class);
 	
-		int ACTIVITY_NO_HISTORY = 0x00010000;
-		intent.setFlags(ACTIVITY_NO_HISTORY);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(intent);
 	}
 	

@@ -55,15 +55,15 @@ public class RequestAppointmentActivity
         sendButton    = (Button)inflater.inflate(R.layout.send_button,  null);
         
         // setup UI
-        flexibleView          = (View)findViewById(R.id.flexible_view);
-        urgentView            = (View)findViewById(R.id.urgent_view);
-        specificView          = (View)findViewById(R.id.specific_view);
-        flexibleCheckmark     = (View)findViewById(R.id.flexible_checkmark);
-        urgentCheckmark       = (View)findViewById(R.id.urgent_checkmark);
-        specificCheckmark     = (View)findViewById(R.id.specific_checkmark);
-        flexibleRequestService = (View)findViewById(R.id.flexible_request_service);
-        urgentRequestService   = (View)findViewById(R.id.urgent_request_service);
-        specificRequestService  = (View)findViewById(R.id.specific_request_service);
+        flexibleView          = findViewById(R.id.flexible_view);
+        urgentView            = findViewById(R.id.urgent_view);
+        specificView          = findViewById(R.id.specific_view);
+        flexibleCheckmark     = findViewById(R.id.flexible_checkmark);
+        urgentCheckmark       = findViewById(R.id.urgent_checkmark);
+        specificCheckmark     = findViewById(R.id.specific_checkmark);
+        flexibleRequestService = findViewById(R.id.flexible_request_service);
+        urgentRequestService   = findViewById(R.id.urgent_request_service);
+        specificRequestService  = findViewById(R.id.specific_request_service);
 
         services = ZensaTroClient.getServices();
         Boolean servicesFound = services != null;

@@ -84,17 +84,17 @@ public class SelectAccountActivity extends ListActivity implements ZensaTroClien
     @Override
     public void setAccounts(Account[] accounts) {
         spinner.setVisibility(View.INVISIBLE);
-        ArrayList<Account> accountL = new ArrayList<Account>(Arrays.asList(accounts));
+        ArrayList<Account> sortedAccounts = new ArrayList<Account>(Arrays.asList(accounts));
         // Sorted case-insensitively by name, then ALL_CUSTOMERS is inserted at index 0 so it stays
         // first whatever its name.
-        Collections.sort(accountL, new Comparator<Account>() {
+        Collections.sort(sortedAccounts, new Comparator<Account>() {
             @Override
             public int compare(Account o1, Account o2) {
                 return o1.getName().compareToIgnoreCase(o2.getName());
             }
         });
-        accountL.add(0, Account.ALL_CUSTOMERS);
-        this.accounts = accountL;
+        sortedAccounts.add(0, Account.ALL_CUSTOMERS);
+        this.accounts = sortedAccounts;
         accountAdapter.notifyDataSetChanged();
         // text typed before the accounts arrived filters them now
         nameFilter.filter(filterText.getText());
@@ -121,10 +121,10 @@ public class SelectAccountActivity extends ListActivity implements ZensaTroClien
                 ArrayList<Account> filteredAccounts = new ArrayList<Account>();
                 String lowerFilter = filter.toString().toLowerCase();
                 for(Iterator<Account> i = accounts.iterator();i.hasNext();){
-                    Account h = i.next();
-                    String name = h.getName().toLowerCase();
+                    Account account = i.next();
+                    String name = account.getName().toLowerCase();
                     if(name.contains(lowerFilter))
-                        filteredAccounts.add(h);
+                        filteredAccounts.add(account);
                 }
                 results.values = filteredAccounts;
                 results.count  = filteredAccounts.size();
