@@ -107,8 +107,7 @@ public class CreateInvoiceActivity extends Activity {
 			@Override
 			public void onDateChanged(DatePicker view, int year, int month, int day) {
 				// Date expects years since 1900 and a zero-based month
-				Date date = new Date(year - 1900, month, day);
-				dateOfService = date;
+				dateOfService = new Date(year - 1900, month, day);
 			}
 		});
 		
@@ -145,9 +144,9 @@ public class CreateInvoiceActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request and result codes are ignored; any result without an "account" bundle, such as a
 		// cancel, keeps the current customer.
-		Bundle data_b = data != null ? data.getBundleExtra("account") : null;
-		if (data_b != null) {
-			customer = Account.fromBundle(data_b);
+		Bundle accountBundle = data != null ? data.getBundleExtra("account") : null;
+		if (accountBundle != null) {
+			customer = Account.fromBundle(accountBundle);
 			customerField.setText(customer.getName());
 		}
 	}

@@ -175,7 +175,7 @@ public class EditBusinessActivity extends Activity implements ZensaTroClient.Res
 				Intent dayHours = new Intent(this, EditBusinessHoursActivity.class);
 				// Calendar.SUNDAY is 1, so subtracting one gives the businessHours index; for
 				// example, MONDAY (2) becomes 1.
-				dayHours.putExtra("day-of-week", dayOfWeek - 1);
+				dayHours.putExtra(EditBusinessHoursActivity.EXTRA_DAY_OF_WEEK, dayOfWeek - 1);
 				startActivity(dayHours);
 			}
 		}
@@ -241,7 +241,7 @@ public class EditBusinessActivity extends Activity implements ZensaTroClient.Res
 		spinner.setVisibility(View.INVISIBLE);
 		// The business update delivers a Boolean here.
 		Boolean success = (Boolean) response;
-		if (success.booleanValue() == Boolean.TRUE.booleanValue())
+		if (success.booleanValue())
 			Toast.makeText(this, "changes saved", Toast.LENGTH_SHORT).show();
 		else
 			Toast.makeText(this, "unable to save edits, please try again later", Toast.LENGTH_LONG).show();

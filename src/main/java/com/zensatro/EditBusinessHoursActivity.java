@@ -48,8 +48,7 @@ public class EditBusinessHoursActivity extends Activity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		
-		int resid = R.layout.edit_business_hours;
-		setContentView(resid);
+		setContentView(R.layout.edit_business_hours);
 		
 		openHours = (Spinner) findViewById(R.id.editBusinessHours_openHours);
 		openHours.setAdapter(

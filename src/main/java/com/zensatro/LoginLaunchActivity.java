@@ -50,12 +50,11 @@ public class LoginLaunchActivity extends Activity implements ZensaTroClient.Resp
     this.spinner = (ProgressBar) findViewById(R.id.spinner);
   }
 
-  public void login(View browse_button) {
+  public void login(View view) {
     // Any view in the window supplies the token needed to hide the keyboard, so the clicked button
     // is used.
     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-    View rootView = browse_button;
-    imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
+    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     String username = this.usernameField.getText().toString();
     String password = this.passwordField.getText().toString();
     // Both-empty is checked first so the user gets one combined message rather than only the email
@@ -97,15 +96,15 @@ public class LoginLaunchActivity extends Activity implements ZensaTroClient.Resp
       e.printStackTrace();
     }
     if (account.isValid()) {
-      Intent mTabActivity = new Intent(this, TabActivity.class);
-      mTabActivity.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+      Intent intent = new Intent(this, TabActivity.class);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       // 0 is the default when the extra is absent. Only a positive ID is passed on, so TabActivity
       // sees the extra only when there is a real appointment.
-      int appointmentId = getIntent().getIntExtra("AppointmentID", 0);
+      int appointmentId = getIntent().getIntExtra(IntentReceiver.APPOINTMENT_ID, 0);
       if (appointmentId > 0) {
-        mTabActivity.putExtra("AppointmentID", appointmentId);
+        intent.putExtra(IntentReceiver.APPOINTMENT_ID, appointmentId);
       }
-      startActivity(mTabActivity);
+      startActivity(intent);
     } else {
       // A message from the server takes priority and is shown longer. Without one, the
       // connectivity state decides between a retry prompt and a network hint.
@@ -127,16 +126,16 @@ public class LoginLaunchActivity extends Activity implements ZensaTroClient.Resp
   /**
    * Opens the tabs without logging in and without forwarding any AppointmentID.
    */
-  public void skipLogin(View browse_button) {
-    Intent mTabActivity = new Intent(this, TabActivity.class);
-    mTabActivity.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    startActivity(mTabActivity);
+  public void skipLogin(View view) {
+    Intent intent = new Intent(this, TabActivity.class);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    startActivity(intent);
   }
 
-  public void createAccount(View browse_button) {
-    Intent mCreateAccountActivity = new Intent(this, CreateAccountActivity.class);
-    mCreateAccountActivity.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    startActivity(mCreateAccountActivity);
+  public void createAccount(View view) {
+    Intent intent = new Intent(this, CreateAccountActivity.class);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    startActivity(intent);
   }
 
   public void bizzLogoClicked(View sender) {

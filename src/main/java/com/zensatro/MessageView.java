@@ -121,15 +121,13 @@ public class MessageView extends RelativeLayout {
 
         ZensaTroClient.requestImage(new ZensaTroClient.BitmapConsumer() {
 
-          MessageView activity = MessageView.this;
-
           public void setBitmap(Bitmap bitmap) {
             // The previous photo bitmap is recycled before it is replaced. It must not be shown
             // anywhere afterwards, because displayImage reads this field.
-            if (this.activity.image != null) {
-              this.activity.image.recycle();
+            if (image != null) {
+              image.recycle();
             }
-            this.activity.image = bitmap;
+            image = bitmap;
             photoView.setImageBitmap(bitmap);
           }
         }, photoURL);
@@ -149,8 +147,8 @@ public class MessageView extends RelativeLayout {
             // Zooms whatever drawable the thumbnail holds at click time. Before its image arrives,
             // that may be none.
             public void onClick(View v) {
-              ImageView largeView = (ImageView) v;
-              Drawable drawable = largeView.getDrawable();
+              ImageView thumbnail = (ImageView) v;
+              Drawable drawable = thumbnail.getDrawable();
               imageZoom.setImageDrawable(drawable);
               imageOverlay.setVisibility(View.VISIBLE);
             }
@@ -190,8 +188,6 @@ public class MessageView extends RelativeLayout {
         // The location image is loaded from the URL the Location supplies, without getResourceUrl.
         String locationURL = message.getLocation().getDrawableURL();
         ZensaTroClient.requestImage(new ZensaTroClient.BitmapConsumer() {
-
-          MessageView activity = MessageView.this;
 
           public void setBitmap(Bitmap bitmap) {
             locationView.setImageBitmap(bitmap);

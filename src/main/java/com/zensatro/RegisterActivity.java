@@ -103,7 +103,7 @@ public class RegisterActivity extends Activity implements ZensaTroClient.Respons
       spinner.setVisibility(ProgressBar.INVISIBLE);
       createAccountButton.setEnabled(true);
       Account a = (Account) response;
-      if( (a).isValid() ){
+      if( a.isValid() ){
           success = true;
           finish();
       }

@@ -117,7 +117,7 @@ public final class TabActivity extends android.app.TabActivity {
             // 1: appointment push
             if (type == 1) {
                 
-                int appointmentID = intent.getIntExtra("AppointmentID", 0);
+                int appointmentID = intent.getIntExtra(IntentReceiver.APPOINTMENT_ID, 0);
                 
                 // The extra defaults to 0 when absent, and 0 leaves the current tab unchanged.
                 if (appointmentID > 0) {
@@ -127,7 +127,7 @@ public final class TabActivity extends android.app.TabActivity {
             // 2: message push
             } else if (type == 2) {
                 
-                int messageID = intent.getIntExtra("MessageID", 0);
+                int messageID = intent.getIntExtra(IntentReceiver.MESSAGE_ID, 0);
                 
                 if (messageID > 0) {
                     tabHost.setCurrentTabByTag("Messages");
@@ -137,23 +137,23 @@ public final class TabActivity extends android.app.TabActivity {
 	}
 	
 	/**
-	 * labelId is both the tab tag and the visible label text.
+	 * label is both the tab tag and the visible label text.
 	 */
-	private void addTab(String labelId, Class<?> activity, int drawableId) {
+	private void addTab(String label, Class<?> activity, int drawableId) {
 	    TabHost tabHost = getTabHost();
 	
-        TabHost.TabSpec spec = tabHost.newTabSpec(labelId);
+        TabHost.TabSpec spec = tabHost.newTabSpec(label);
         
     	// Inflated with a null parent, so layout params on the root of R.layout.tab are not
     	// applied.
     	View tabview = LayoutInflater.from(this).inflate(R.layout.tab, null);
     	TextView tabsText = (TextView) tabview.findViewById(R.id.tabsText); 
-    	tabsText.setText(labelId);
+    	tabsText.setText(label);
     	
     	ImageView tabImage = (ImageView) tabview.findViewById(R.id.tabImage);
     	tabImage.setImageResource(drawableId);
         
-    	if (labelId.equals("Messages")) {
+    	if (label.equals("Messages")) {
             // The unread count is whatever Application.setMessages() returns. When it is not
             // positive, or the user is not authenticated, tvUnread keeps its layout-defined
             // visibility.
